@@ -221,7 +221,7 @@ public class WebActivity extends AppCompatActivity {
                 break;
             case SEARCH:
                 int position = intent.getIntExtra("theSearch", 0);
-                dealDetails = SearchService.searchArray.get(position);
+                dealDetails = (dealInfo) SearchService.searchArray.get(position);
                 initializeWeb(EnumWeb.SEARCH);
                 break;
             case DEAL:
@@ -229,7 +229,7 @@ public class WebActivity extends AppCompatActivity {
                 String isHot = intent.getStringExtra("hotLive");
                 // Only "hot" in any case picks dealArray. Any other value, including a missing
                 // extra, reads liveDealArray at the same index.
-                dealDetails = "hot".equalsIgnoreCase(isHot) ? DataService.dealArray.get(spotDeal) : DataService.liveDealArray.get(spotDeal);
+                dealDetails = (dealInfo) ("hot".equalsIgnoreCase(isHot) ? DataService.dealArray.get(spotDeal) : DataService.liveDealArray.get(spotDeal));
                 initializeWeb(EnumWeb.DEAL);
                 break;
             case FCM:
