@@ -91,6 +91,9 @@ public class AboutActivity extends BaseActivity implements BillingProvider, Prod
     }
 
     private void bindSwitch(Switch theSwitch, final String key) {
+        // The preferences decide the state, so a rebuilt screen (dark mode, rotation) must not
+        // restore an older state and write it back.
+        theSwitch.setSaveEnabled(false);
         theSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
