@@ -62,7 +62,7 @@ public class ProUpgradeTest {
     @Test
     public void aPurchaseIsSentForVerificationAndTheRefusalLeavesTheAppUnpaid() throws Exception {
         AboutActivity about = start(AboutActivity.class);
-        assertNotNull(text(about, "A deals browser"));
+        assertTrue(((TextView) about.findViewById(R.id.aboutFragment)).getText().toString().startsWith("A deals browser"));
         Button upgrade = about.findViewById(R.id.purchaseButton);
         assertFalse("no product details arrive here, so the purchase flow cannot start", upgrade.isEnabled());
 

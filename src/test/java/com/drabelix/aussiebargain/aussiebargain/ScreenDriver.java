@@ -75,13 +75,13 @@ final class ScreenDriver {
         }
     }
 
-    /** The shown TextView (or Button) whose text contains the given text, or null. */
+    /** The shown TextView (or Button) with this text, or null. */
     static TextView text(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
     }
 
     private static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
             return (TextView) view;
         }
         if (view instanceof ViewGroup) {
