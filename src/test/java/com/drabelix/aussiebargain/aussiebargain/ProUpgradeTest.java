@@ -1,6 +1,5 @@
 package com.drabelix.aussiebargain.aussiebargain;
 
-import static com.drabelix.aussiebargain.aussiebargain.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,12 +15,8 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.drabelix.aussiebargain.aussiebargain.billing.BillingManager;
-import com.drabelix.aussiebargain.standin.StandInServer;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,19 +26,8 @@ import java.util.Collections;
 import java.util.List;
 
 /** J14: the about page and the pro upgrade. The billing library answers unpaid here and the verification stand-in refuses. */
-@RunWith(ProviderInstallingTestRunner.class)
-public class ProUpgradeTest {
+public class ProUpgradeTest extends ScreenDriver {
     private static final String[] PRO_STATE = {"skippedTutorial", "OriginalOrderID", "OriginalToken", "disableEbay", "disableOzb"};
-
-    @BeforeClass
-    public static void server() {
-        StandInServer.start();
-    }
-
-    @After
-    public void close() {
-        closeAll();
-    }
 
     private static BillingResult result(int code) {
         return BillingResult.newBuilder().setResponseCode(code).build();

@@ -14,6 +14,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.drabelix.aussiebargain.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,11 +29,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Starts screens as the app does, lets the main looper and frames run, and closes them after each test. */
-final class ScreenDriver {
+/**
+ * Base of the screen tests: starts the stand-in server, starts screens as the app does, lets the main looper and
+ * frames run, and closes the screens after each test.
+ */
+@RunWith(ProviderInstallingTestRunner.class)
+public abstract class ScreenDriver {
     private static final List<ActivityController<?>> open = new ArrayList<>();
 
-    private ScreenDriver() {
+    @BeforeClass
+    public static void server() {
+        StandInServer.start();
     }
 
     static SharedPreferences prefs() {
@@ -43,6 +55,20 @@ final class ScreenDriver {
         open.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** The deal page as a deal notification opens it. */
+    static Intent dealPage() {
+        return new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("EnumWeb", "FCM")
+                .putExtra("theURL", "https://www.ozbargain.com.au/node/1001").putExtra("theTitle", "A deal");
+    }
+
+    /** Searches for the term on a new search screen and returns the request it sends to SearchService. */
+    static Intent search(String term) {
+        Activity search = start(SearchActivity.class);
+        ((TextView) search.findViewById(R.id.searchTextField)).setText(term);
+        text(search, "Search").performClick();
+        return nextService();
     }
 
     /** The next activity or service the app asked for (Robolectric records them, it does not run them). */
@@ -77,16 +103,16 @@ final class ScreenDriver {
 
     /** The shown TextView (or Button) with this text, or null. */
     static TextView text(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
+        return text(activity.getWindow().getDecorView(), text);
     }
 
-    private static TextView find(View view, String text) {
+    static TextView text(View view, String text) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
             return (TextView) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                TextView found = text(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -95,10 +121,12 @@ final class ScreenDriver {
         return null;
     }
 
-    static void closeAll() {
+    @After
+    public void closeAll() {
         for (ActivityController<?> controller : open) {
             if (!controller.get().isDestroyed()) {
-                controller.destroy();
+                // through onStop, where the screens unregister their broadcast receivers
+                controller.pause().stop().destroy();
             }
         }
         open.clear();

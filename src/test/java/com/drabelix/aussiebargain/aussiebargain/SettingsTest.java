@@ -1,59 +1,30 @@
 package com.drabelix.aussiebargain.aussiebargain;
 
-import static com.drabelix.aussiebargain.aussiebargain.ScreenDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import com.drabelix.aussiebargain.standin.StandInServer;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 /** J15: the settings on the about page and the screens that read them. */
-@RunWith(ProviderInstallingTestRunner.class)
-public class SettingsTest {
-    private static final String DEAL = "https://www.ozbargain.com.au/node/1001";
-
-    @BeforeClass
-    public static void server() {
-        StandInServer.start();
-    }
-
-    @After
-    public void close() {
-        closeAll();
-    }
-
-    /** Opens a deal page as a deal notification does and lets the WebView report the page; returns what the app loaded last. */
-    private static String dealPage(boolean finished) {
-        WebActivity page = start(WebActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
-                .putExtra("EnumWeb", "FCM").putExtra("theURL", DEAL).putExtra("theTitle", "A deal"));
+public class SettingsTest extends ScreenDriver {
+    /** Opens the deal page and lets the WebView report the page; returns what the app loaded last. */
+    private static String dealPageLoads(boolean finished) {
+        WebActivity page = start(WebActivity.class, dealPage());
         WebView view = page.findViewById(R.id.theWebKit);
+        String url = page.getIntent().getStringExtra("theURL");
         if (finished) {
-            shadowOf(view).getWebViewClient().onPageFinished(view, DEAL);
+            shadowOf(view).getWebViewClient().onPageFinished(view, url);
         } else {
-            shadowOf(view).getWebViewClient().onPageCommitVisible(view, DEAL);
+            shadowOf(view).getWebViewClient().onPageCommitVisible(view, url);
         }
         return shadowOf(view).getLastLoadedUrl();
-    }
-
-    private static Intent search(String term) {
-        Activity search = start(SearchActivity.class);
-        ((TextView) search.findViewById(R.id.searchTextField)).setText(term);
-        text(search, "Search").performClick();
-        return nextService();
     }
 
     @Test
@@ -68,7 +39,7 @@ public class SettingsTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         start(LaunchActivity.class);
         assertEquals("the next start applies the saved dark mode", AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        assertEquals("javascript:(function() { document.documentElement.setAttribute('data-color-scheme', 'dark')})()", dealPage(false));
+        assertEquals("javascript:(function() { document.documentElement.setAttribute('data-color-scheme', 'dark')})()", dealPageLoads(false));
         assertTrue(search("coffee").getBooleanExtra("hideExpiredSearch", false));
     }
 
@@ -77,7 +48,7 @@ public class SettingsTest {
         prefs().edit().putBoolean("disableOzb", true).commit();
         AboutActivity about = start(AboutActivity.class);
         assertFalse(about.findViewById(R.id.disableEbaySwitch).isEnabled() || about.findViewById(R.id.disableOzbSwitch).isEnabled());
-        assertEquals("without pro the site's ads stay", DEAL, dealPage(true));
+        assertEquals("without pro the site's ads stay", dealPage().getStringExtra("theURL"), dealPageLoads(true));
 
         // pro as a verified purchase stores it
         prefs().edit().clear().putBoolean("skippedTutorial", true).commit();
@@ -90,6 +61,6 @@ public class SettingsTest {
         start(LiveActivity.class);
         assertTrue(nextService().getBooleanExtra("disableEbay", false));
         assertTrue(search("coffee").getBooleanExtra("disableEbay", false));
-        assertTrue(dealPage(true).contains("document.getElementById('ozbads-0').remove();"));
+        assertTrue(dealPageLoads(true).contains("document.getElementById('ozbads-0').remove();"));
     }
 }
