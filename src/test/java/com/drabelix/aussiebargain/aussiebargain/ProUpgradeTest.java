@@ -51,10 +51,10 @@ public class ProUpgradeTest extends ScreenDriver {
         assertFalse("no product details arrive here, so the purchase flow cannot start", upgrade.isEnabled());
 
         about.getBillingManager().onPurchasesUpdated(result(BillingResponseCode.OK), purchase(0));
-        idle();
-        assertNotNull(text(about, "Verifying ..."));
         waitFor(ProUpgradeTest::consumed);
+        idle();
         assertTrue(consumed());
+        assertNotNull(text(about, "Invalid Purchase"));
         assertFalse(prefs().getBoolean("skippedTutorial", false));
     }
 

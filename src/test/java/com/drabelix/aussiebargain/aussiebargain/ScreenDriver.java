@@ -67,6 +67,7 @@ public abstract class ScreenDriver {
     static Intent search(String term) {
         Activity search = start(SearchActivity.class);
         ((TextView) search.findViewById(R.id.searchTextField)).setText(term);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         text(search, "Search").performClick();
         return nextService();
     }
