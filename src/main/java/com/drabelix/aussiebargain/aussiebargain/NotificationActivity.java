@@ -211,20 +211,20 @@ public class NotificationActivity extends AppCompatActivity {
 
                 @Override
                 public void onUserEarnedReward(RewardItem rewardItem) {
-                    // Adds whatever is in the input when the reward is granted, then clears the
-                    // field.
-                    tagContainerLayout.addTag(keywordInput.getText().toString());
+                    // Adds whatever is in the input, upper-cased, when the reward is granted, then
+                    // clears the field.
+                    tagContainerLayout.addTag(keywordInput.getText().toString().toUpperCase());
                     keywordInput.setText("");
                 }
 
                 @Override
                 public void onRewardedAdFailedToShow(int errorCode) {
-                    Snackbar.make(findViewById(R.id.theWebKit), "Error Loading/No Video at the moment. Please try again.", Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(findViewById(R.id.notificationSaveButton), "Error Loading/No Video at the moment. Please try again.", Snackbar.LENGTH_LONG).show();
                 }
             };
             rewardedAd.show(NotificationActivity.this, adCallback);
         } else {
-            Snackbar.make(findViewById(R.id.theWebKit), "Error Loading/No Video at the moment. Please try again.", Snackbar.LENGTH_LONG).show();
+            Snackbar.make(findViewById(R.id.notificationSaveButton), "Error Loading/No Video at the moment. Please try again.", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -240,7 +240,7 @@ public class NotificationActivity extends AppCompatActivity {
                 createDialog("Keyword minimum character is 2.", "Keyword Error");
             } else if (val.length() > 20) {
                 createDialog("Keyword maximum character is 20.", "Keyword Error");
-            } else if (tagContainerLayout.getTags().contains(val)) {
+            } else if (tagContainerLayout.getTags().contains(val.toUpperCase())) {
                 createDialog("Keyword already exists.", "Keyword Error");
             } else {
                 // Without the stored flag a user may hold at most 3 keywords. With 3 already
