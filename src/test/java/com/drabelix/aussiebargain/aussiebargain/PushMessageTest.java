@@ -13,11 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.drabelix.aussiebargain.aussiebargain.helper.ABUtils;
 import com.drabelix.aussiebargain.aussiebargain.helper.DataService;
 import com.drabelix.aussiebargain.aussiebargain.notificationService.FCMHandler;
-import com.drabelix.aussiebargain.aussiebargain.notificationService.FCMReceiver;
 import com.drabelix.aussiebargain.aussiebargain.saveDeal.DBService;
 import com.drabelix.aussiebargain.aussiebargain.saveDeal.DealSaved;
 import com.drabelix.aussiebargain.aussiebargain.saveDeal.DealSavedDB;
@@ -83,10 +83,10 @@ public class PushMessageTest {
                 "deal-cat", "Electrical & Electronics", "deal-time", dealTime, "node", "910001");
     }
 
-    /** The Save Deal broadcast the notification's action carries, as delivered to FCMReceiver. */
+    /** Presses Save Deal: its broadcast reaches FCMReceiver through the manifest on the main looper. */
     private void saveFromNotification() throws Exception {
-        Intent save = shadowOf(notifications().getNotification(910001).actions[0].actionIntent).getSavedIntent();
-        new FCMReceiver().onReceive(app, save);
+        notifications().getNotification(910001).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<DealSaved> saved() throws Exception {
