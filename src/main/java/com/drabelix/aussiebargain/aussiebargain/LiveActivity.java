@@ -424,7 +424,7 @@ public class LiveActivity extends BaseActivity implements AdapterView.OnItemSele
      * logs the message and the URL joined by "::" and opens the URL in a viewer.
      */
     public void loadLightMaintenance(View view){
-        if(dataService.abStatus.getLightMaintenanceUrl()==null){
+        if(dataService.abStatus.getLightMaintenanceUrl()==null || dataService.abStatus.getLightMaintenanceUrl().equalsIgnoreCase("")){
             return;
         }
         Bundle bundle = new Bundle();
@@ -523,6 +523,7 @@ public class LiveActivity extends BaseActivity implements AdapterView.OnItemSele
             ft.hide(catFrag);
             ft.commit();
             currentCategory=position;
+            pageNo=0;
             loadLive(0);
         }
 

@@ -240,7 +240,7 @@ public class DataService extends IntentService {
                 i++;
             }
         } else {
-            int inter = (liveDealArray.size() / rndAmazonArray.size()) + 1;
+            int inter = liveDealArray.size() / rndAmazonArray.size();
             int i = 1;
             for (AmazonInfo e : rndAmazonArray) {
                 liveDealArray.add(inter * i, e);
