@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Starts the app as its launcher icon does, with the stand-in servers up, and prints what each
  * screen shows: the launch decision, the tutorial's pages as Next is pressed, then the hot deals.
- * Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -B -q test -Dtest=StartApp (surefire's default includes leave it out of mvn test)
  */
 public class StartApp extends Host {
 
