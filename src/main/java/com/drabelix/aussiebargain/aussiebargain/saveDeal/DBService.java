@@ -158,8 +158,7 @@ public class DBService {
 
         @Override
         protected Boolean doInBackground(String... dealId) {
-            // The id is matched against saveUUID, so saved deals must use their deal id as
-            // saveUUID.
+            // The deal's URL is matched against saveOZUrl.
             return dealSavedDao.checkDeal(dealId[0]);
         }
 

@@ -18,8 +18,8 @@ public class DealSaved {
     private String saveUUID;
 
     /**
-     * The saveUUID primary key is required. checkIfDealExists looks up a deal id in it, so it
-     * holds the deal id.
+     * The saveUUID primary key is required and holds a random UUID. checkIfDealExists looks a
+     * deal up by its saveOZUrl.
      */
     @ColumnInfo(name = "saveIcon")
     private String saveIcon;

@@ -255,8 +255,7 @@ public final class DealSavedDao_Impl implements DealSavedDao {
   @Override
   public boolean checkDeal(final String saveOZUrl) {
     // A null URL binds as NULL, and "saveOZUrl = NULL" matches no row, so checkDeal returns false;
-    // with a match the result comes from the first column of the first row read as an integer,
-    // nonzero meaning true.
+    // a found row means true.
     final String _sql = "SELECT * FROM save_table WHERE saveOZUrl = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -270,9 +269,7 @@ public final class DealSavedDao_Impl implements DealSavedDao {
     try {
       final boolean _result;
       if(_cursor.moveToFirst()) {
-        final int _tmp;
-        _tmp = _cursor.getInt(0);
-        _result = _tmp != 0;
+        _result = true;
       } else {
         _result = false;
       }
