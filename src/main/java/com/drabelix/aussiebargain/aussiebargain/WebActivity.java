@@ -480,7 +480,6 @@ public class WebActivity extends AppCompatActivity {
             dealSaved = new DealSaved(UUID.randomUUID().toString(), dealDetails.getDealIcon(), dealDetails.getDealTitle(),
                     dealDetails.getDealTime(), dealDetails.getDealCategory(), dealDetails.getDealOZUrl(), true,
                     pickedCalendar.getTime());
-            NotifyService.getNotifyService().scheduleLocal(this, dealSaved);
             Bundle params = new Bundle();
             params.putString("screen_name", "WebActivity");
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Normal");
@@ -530,6 +529,9 @@ public class WebActivity extends AppCompatActivity {
             return;
         }
         dbService.saveOneDeal(dealSaved, this);
+        if (isRemind) {
+            NotifyService.getNotifyService().scheduleLocal(this, dealSaved);
+        }
         Snackbar.make(findViewById(R.id.theWebKit), "Deal Saved Successfully", Snackbar.LENGTH_LONG).show();
     }
 
@@ -553,6 +555,9 @@ public class WebActivity extends AppCompatActivity {
                 public void onUserEarnedReward(@NonNull RewardItem reward) {
                     // User earned reward.
                     dbService.saveOneDeal(tempSave, getApplicationContext());
+                    if (tempSave.isSaveReminder()) {
+                        NotifyService.getNotifyService().scheduleLocal(getApplicationContext(), tempSave);
+                    }
 
                     Bundle params = new Bundle();
                     params.putString("screen_name", "WebActivity");
