@@ -32,7 +32,7 @@ public class AlarmReceiverTest extends DealTestSupport {
         assertEquals("Reminder on your Saved Deal!", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Coffee Beans 1kg", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent[] opens = shadowOf(posted.contentIntent).getSavedIntents();
-        WebActivity page = open(WebActivity.class, opens[opens.length - 1]);
+        WebActivity page = start(WebActivity.class, opens[opens.length - 1]);
         assertEquals("ALARM", page.getIntent().getStringExtra("EnumWeb"));
         assertPage(page, NODE + 910002, "Coffee Beans 1kg");
     }

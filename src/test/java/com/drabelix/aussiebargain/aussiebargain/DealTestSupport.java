@@ -10,29 +10,20 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
 import com.drabelix.aussiebargain.aussiebargain.saveDeal.DBService;
 import com.drabelix.aussiebargain.aussiebargain.saveDeal.DealSaved;
 import com.drabelix.aussiebargain.aussiebargain.saveDeal.DealSavedDB;
 
-import com.drabelix.aussiebargain.standin.StandInServer;
-
 import org.junit.After;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -42,49 +33,22 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Base of the deal page, saved deals, reminder and submit tests: starts the stand-in server (for
- * Picasso's images) and, after each test, destroys the opened activities, resets the night mode and
- * the preferences and closes the saved deals' database.
+ * Base of the deal page, saved deals, reminder and submit tests: on top of the host's part (the
+ * stand-in server serves Picasso's images), resets the preferences and closes the saved deals'
+ * database after each test.
  */
-@RunWith(ProviderInstallingTestRunner.class)
-public abstract class DealTestSupport {
+public abstract class DealTestSupport extends Host {
     static final String NODE = "https://www.ozbargain.com.au/node/";
     static final String ICON = "https://www.ozbargain.com.au/images/tv-55.png";
-    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
-
-    @BeforeClass
-    public static void server() {
-        StandInServer.start();
-    }
-
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        OPEN.add(controller);
-        idle();
-        return controller.get();
-    }
-
     @After
     public void closeAll() {
-        for (ActivityController<?> controller : OPEN) controller.destroy();
-        OPEN.clear();
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
         if (DealSavedDB.INSTANCE != null) DealSavedDB.INSTANCE.close();
         DealSavedDB.INSTANCE = null;
-        prefs().clear().commit();
-    }
-
-    /** The app's preferences, where a test may set the pro branch itself. */
-    static SharedPreferences.Editor prefs() {
-        return app().getSharedPreferences("AussiePrefs", Context.MODE_PRIVATE).edit();
+        prefs().edit().clear().commit();
     }
 
     /** The extras the app's own callers send for a deal page opened from the given fields. */
@@ -111,7 +75,7 @@ public abstract class DealTestSupport {
 
     /** A deal page opened with the extras of a push message's notification. */
     static WebActivity dealPage(int node) {
-        return open(WebActivity.class, page("FCM", NODE + node, "Deal " + node));
+        return start(WebActivity.class, page("FCM", NODE + node, "Deal " + node));
     }
 
     static void seed(String uuid, int node, Date time) {

@@ -86,7 +86,7 @@ public class ErrorScreenTest extends ScreenDriver {
         assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
         assertTrue((error.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         nextScreen();
-        closeAll();
+        close();
 
         Robolectric.buildIntentService(SearchService.class, search("coffee")).create().handleIntent();
         assertEquals(ErrorActivity.class.getName(), nextScreen());

@@ -63,7 +63,9 @@ public abstract class Host {
 
     /** Destroys the activities started and resets the night mode (AppCompatDelegate keeps both across tests). */
     static void close() {
-        for (ActivityController<?> c : OPEN) c.close();
+        for (ActivityController<?> c : OPEN) {
+            if (!c.get().isDestroyed()) c.close();
+        }
         OPEN.clear();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
@@ -82,6 +84,10 @@ public abstract class Host {
     /** Starts the activity named by a started intent, as Android would. */
     static Activity follow(Intent intent) throws ClassNotFoundException {
         return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void idle(long ms) {

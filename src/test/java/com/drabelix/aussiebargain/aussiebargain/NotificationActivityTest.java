@@ -11,16 +11,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDelegate;
 
 import co.lujun.androidtagview.TagContainerLayout;
 
@@ -28,44 +25,18 @@ import com.drabelix.aussiebargain.standin.ShadowFirebaseInstanceId;
 import com.drabelix.aussiebargain.standin.StandInServer;
 import com.google.android.material.navigation.NavigationView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** J11: the notification settings screen against the stand-in's subscription endpoints. */
-@RunWith(ProviderInstallingTestRunner.class)
-public class NotificationActivityTest {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @BeforeClass
-    public static void server() {
-        StandInServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : opened) c.destroy();
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-    }
-
-    private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("AussiePrefs", Context.MODE_PRIVATE);
-    }
-
+public class NotificationActivityTest extends Host {
     /** Opens the screen with this intent and waits until the stored subscription has been applied. */
     private NotificationActivity open(Intent intent) throws InterruptedException {
-        ActivityController<NotificationActivity> c = Robolectric.buildActivity(NotificationActivity.class, intent).setup();
-        opened.add(c);
-        NotificationActivity a = c.get();
+        NotificationActivity a = start(NotificationActivity.class, intent);
         idleUntil(() -> a.findViewById(R.id.notificationSaveButton).isEnabled());
         return a;
     }
@@ -94,10 +65,9 @@ public class NotificationActivityTest {
 
     @Test
     public void drawerOpensTheSettingsWhichSaveAndLoadBack() throws Exception {
-        ActivityController<SubmitActivity> host = Robolectric.buildActivity(SubmitActivity.class).setup();
-        opened.add(host);
-        ((NavigationView) host.get().findViewById(R.id.baseNavigation)).getMenu().performIdentifierAction(R.id.navNotification, 0);
-        NotificationActivity a = open(shadowOf(host.get()).getNextStartedActivity());
+        SubmitActivity host = start(SubmitActivity.class, new Intent(RuntimeEnvironment.getApplication(), SubmitActivity.class));
+        ((NavigationView) host.findViewById(R.id.baseNavigation)).getMenu().performIdentifierAction(R.id.navNotification, 0);
+        NotificationActivity a = open(shadowOf(host).getNextStartedActivity());
         String id = prefs().getString("fcm-id", "");
         assertEquals("N/A", http("https://deals.example/subget?t=" + id, null));
 

@@ -11,17 +11,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.drabelix.aussiebargain.aussiebargain.helper.ABUtils;
 import com.drabelix.aussiebargain.aussiebargain.helper.DataService;
 import com.drabelix.aussiebargain.aussiebargain.notificationService.FCMHandler;
 import com.drabelix.aussiebargain.aussiebargain.saveDeal.DBService;
 import com.drabelix.aussiebargain.aussiebargain.saveDeal.DealSaved;
 import com.drabelix.aussiebargain.aussiebargain.saveDeal.DealSavedDB;
-import com.drabelix.aussiebargain.standin.StandInServer;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
@@ -29,35 +26,22 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** J12 push messages (FCMHandler) and J13 saving a deal from its notification (FCMReceiver). */
-@RunWith(ProviderInstallingTestRunner.class)
-public class PushMessageTest {
+public class PushMessageTest extends Host {
     private static final String DEAL = "https://www.ozbargain.com.au/node/910001";
     private Application app;
     private FCMHandler handler;
-
-    @BeforeClass
-    public static void server() {
-        StandInServer.start();
-    }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         DealSavedDB.INSTANCE = null;
-        DataService.getInstance().abStatus = new ABUtils.ABStatus();
         handler = Robolectric.buildService(FCMHandler.class).create().get();
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("AussiePrefs", Context.MODE_PRIVATE);
     }
 
     private ShadowNotificationManager notifications() {

@@ -25,7 +25,7 @@ import java.util.Locale;
 public class SaveActivityTest extends DealTestSupport {
 
     private static SaveActivity savedDeals() {
-        return open(SaveActivity.class, new Intent(app(), SaveActivity.class));
+        return start(SaveActivity.class, new Intent(app(), SaveActivity.class));
     }
 
     private static RecyclerView list(SaveActivity screen) {
@@ -66,7 +66,7 @@ public class SaveActivityTest extends DealTestSupport {
         assertEquals("Deal 910051", text(screen, 1, R.id.savTitle));
 
         sheet(screen, 1, R.id.actionSheet_view);
-        WebActivity page = open(WebActivity.class, shadowOf(screen).getNextStartedActivity());
+        WebActivity page = start(WebActivity.class, shadowOf(screen).getNextStartedActivity());
         assertPage(page, NODE + 910051, "Deal 910051");
     }
 

@@ -71,7 +71,7 @@ public class SaveRemindTest extends DealTestSupport {
 
         Intent submitIntent = new Intent(app(), WebActivity.class).putExtra("EnumWeb", "SUBMIT")
                 .putExtra("submitURL", "http://www.ozbargain.com.au/deals/submit?edit[title]=Sale");
-        WebActivity submit = open(WebActivity.class, submitIntent);
+        WebActivity submit = start(WebActivity.class, submitIntent);
         menu(submit, R.id.action_save);
         assertEquals("Cannot Save", snack(submit));
         menu(submit, R.id.action_remind);
@@ -122,7 +122,7 @@ public class SaveRemindTest extends DealTestSupport {
 
     @Test
     public void proUsersAreNotLimited() throws Exception {
-        prefs().putBoolean("skippedTutorial", true).commit();
+        prefs().edit().putBoolean("skippedTutorial", true).commit();
         for (int node = 1; node <= 3; node++) seed("b-" + node, 910030 + node, new Date());
         WebActivity page = dealPage(910040);
         menu(page, R.id.action_save);

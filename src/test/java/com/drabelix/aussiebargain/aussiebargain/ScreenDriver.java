@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,49 +11,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegate;
-
-import com.drabelix.aussiebargain.standin.StandInServer;
-
-import org.junit.After;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
-
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Base of the screen tests: starts the stand-in server, starts screens as the app does, lets the main looper and
- * frames run, and closes the screens after each test.
+ * Base of the screen tests: on top of the host's part, starts screens as the app does, and lets the main
+ * looper and frames run.
  */
-@RunWith(ProviderInstallingTestRunner.class)
-public abstract class ScreenDriver {
-    private static final List<ActivityController<?>> open = new ArrayList<>();
-
-    @BeforeClass
-    public static void server() {
-        StandInServer.start();
-    }
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("AussiePrefs", 0);
-    }
-
+public abstract class ScreenDriver extends Host {
     static <T extends Activity> T start(Class<T> screen) {
         return start(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
-    }
-
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        open.add(controller);
-        idle();
-        return controller.get();
     }
 
     /** The deal page as a deal notification opens it. */
@@ -79,10 +47,6 @@ public abstract class ScreenDriver {
 
     static Intent nextService() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Draws about half a second of frames, as the screen would, so that animations such as the drawer's settle. */
@@ -120,17 +84,5 @@ public abstract class ScreenDriver {
             }
         }
         return null;
-    }
-
-    @After
-    public void closeAll() {
-        for (ActivityController<?> controller : open) {
-            if (!controller.get().isDestroyed()) {
-                // through onStop, where the screens unregister their broadcast receivers
-                controller.pause().stop().destroy();
-            }
-        }
-        open.clear();
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 }

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class SubmitActivityTest extends DealTestSupport {
 
     private static SubmitActivity fill(String title, String url) {
-        SubmitActivity form = open(SubmitActivity.class, new Intent(app(), SubmitActivity.class));
+        SubmitActivity form = start(SubmitActivity.class, new Intent(app(), SubmitActivity.class));
         ((TextView) form.findViewById(R.id.subTitle)).setText(title);
         ((TextView) form.findViewById(R.id.subURL)).setText(url);
         return form;
@@ -32,7 +32,7 @@ public class SubmitActivityTest extends DealTestSupport {
                 + "&edit[start]=1+Mar&edit[expiry]=31+Mar&edit[coupon]=SAVE+10";
         Intent sent = shadowOf(form).getNextStartedActivity();
         assertEquals(url, sent.getStringExtra("submitURL"));
-        WebActivity page = open(WebActivity.class, sent);
+        WebActivity page = start(WebActivity.class, sent);
         assertPage(page, url, "Submit Deal");
         assertFalse(page.findViewById(R.id.webControlShare).isEnabled());
     }

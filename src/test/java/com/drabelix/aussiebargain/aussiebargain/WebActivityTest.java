@@ -58,7 +58,7 @@ public class WebActivityTest extends DealTestSupport {
     @Test
     public void aHotDealRowOpensItsPageAndShares() {
         DataService.dealArray.add(deal(910001, "55 Inch 4K Smart TV"));
-        Activity hot = open(Activity.class, null);
+        Activity hot = start(Activity.class, null);
         RecyclerView list = new RecyclerView(hot);
         list.setLayoutManager(new LinearLayoutManager(hot));
         list.setAdapter(new dealAdapter(DataService.dealArray, hot, ABUtils.EnumHotLive.HOT));
@@ -66,7 +66,7 @@ public class WebActivityTest extends DealTestSupport {
         list.layout(0, 0, 480, 800);
         list.getChildAt(0).performClick();
 
-        WebActivity page = open(WebActivity.class, shadowOf(hot).getNextStartedActivity());
+        WebActivity page = start(WebActivity.class, shadowOf(hot).getNextStartedActivity());
         assertPage(page, NODE + 910001, "55 Inch 4K Smart TV");
         page.findViewById(R.id.webControlShare).performClick();
         Intent share = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -86,7 +86,7 @@ public class WebActivityTest extends DealTestSupport {
         String[] urls = {NODE + 2, NODE + 3, NODE + 4, "https://www.ozbargain.com.au/user/login"};
         String[] titles = {"New one", "Found one", "Pushed one", "Log in"};
         for (int i = 0; i < intents.length; i++) {
-            WebActivity page = open(WebActivity.class, intents[i]);
+            WebActivity page = start(WebActivity.class, intents[i]);
             assertPage(page, urls[i], titles[i]);
             assertTrue(page.findViewById(R.id.webControlShare).isEnabled());
             int items = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().size();
@@ -148,7 +148,7 @@ public class WebActivityTest extends DealTestSupport {
 
     @Test
     public void darkModeSetsThePageSchemeAndOnlyProRemovesTheSiteAds() {
-        prefs().putBoolean("darkMode", true).putBoolean("disableOzb", true).commit();
+        prefs().edit().putBoolean("darkMode", true).putBoolean("disableOzb", true).commit();
         WebActivity dark = dealPage(8);
         client(dark).onPageCommitVisible(view(dark), NODE + 8);
         String scheme = web(dark).getLastLoadedUrl();
@@ -156,7 +156,7 @@ public class WebActivityTest extends DealTestSupport {
         client(dark).onPageFinished(view(dark), NODE + 8);
         assertEquals(scheme, web(dark).getLastLoadedUrl());
 
-        prefs().putBoolean("darkMode", false).putBoolean("skippedTutorial", true).commit();
+        prefs().edit().putBoolean("darkMode", false).putBoolean("skippedTutorial", true).commit();
         WebActivity pro = dealPage(9);
         client(pro).onPageCommitVisible(view(pro), NODE + 9);
         assertEquals(NODE + 9, web(pro).getLastLoadedUrl());
