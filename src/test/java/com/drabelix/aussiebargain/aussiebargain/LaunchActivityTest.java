@@ -57,6 +57,11 @@ public class LaunchActivityTest extends Host {
         prefs().edit().putBoolean("hasAlreadyRun", true).putBoolean("darkMode", true).putString("fcm-id", "device-1").commit();
         assertEquals(".HotActivity", launch());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        assertNull("HotActivity started again", started());
         assertEquals("device-1", prefs().getString("fcm-id", ""));
         assertTrue(channels().isEmpty());
     }
