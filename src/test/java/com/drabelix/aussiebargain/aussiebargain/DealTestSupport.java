@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -126,12 +125,10 @@ public abstract class DealTestSupport extends Host {
         return all;
     }
 
-    /** The text of the Snackbar last shown on the activity, or null. */
+    /** The text of the Snackbar last shown on the activity, or null, then forgets the ones shown there. */
     static String snack(Activity activity) {
-        String text = null;
-        for (View view : views(activity.getWindow().getDecorView(), new ArrayList<>())) {
-            if (view.getId() == com.google.android.material.R.id.snackbar_text) text = ((TextView) view).getText().toString();
-        }
+        String text = TestSupport.snackbarText(activity);
+        ShadowBaseTransientBottomBar.SHOWN.removeAll(ShadowBaseTransientBottomBar.on(activity));
         return text;
     }
 

@@ -49,10 +49,11 @@ public abstract class Host {
         StandInServer.start();
     }
 
-    /** The fetched app properties live in a singleton that outlives a test. */
+    /** The fetched app properties live in a singleton that outlives a test, and so do the snackbars kept. */
     @Before
     public void freshStatus() {
         DataService.getInstance().abStatus = new ABUtils.ABStatus();
+        ShadowBaseTransientBottomBar.SHOWN.clear();
     }
 
     @After

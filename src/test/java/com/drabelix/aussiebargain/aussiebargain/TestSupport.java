@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.OutputStream;
@@ -58,11 +57,9 @@ final class TestSupport {
         return ((TextView) dialog().findViewById(id)).getText().toString();
     }
 
-    /** The text of the newest snackbar on the screen, or null; its action button is its sibling. */
+    /** The text of the newest snackbar the app showed on the activity, or null; its action button is its sibling. */
     static TextView snackbar(Activity a) {
-        TextView[] last = {null};
-        find(a.findViewById(android.R.id.content), last);
-        return last[0];
+        return ShadowBaseTransientBottomBar.newest(a);
     }
 
     static String snackbarText(Activity a) {
@@ -72,10 +69,5 @@ final class TestSupport {
 
     static void clickSnackbarAction(Activity a) {
         ((View) snackbar(a).getParent()).findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-    }
-
-    private static void find(View v, TextView[] last) {
-        if (v.getId() == com.google.android.material.R.id.snackbar_text) last[0] = (TextView) v;
-        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), last);
     }
 }
