@@ -60,7 +60,8 @@ public class HotActivity extends BaseActivity {
     }
 
     /**
-     * Maintenance (up to getLatest) and versions below getLowest open ErrorActivity instead.
+     * Maintenance (up to getLatest) and versions below getLowest open ErrorActivity and close this
+     * screen.
      */
     private void checkStatus() {
         dataService = DataService.getInstance();
@@ -69,10 +70,12 @@ public class HotActivity extends BaseActivity {
             Double cVersion = Double.parseDouble(pInfo.versionName);
             if (dataService.abStatus.getMaintenance() && cVersion <= dataService.abStatus.getLatest()) {
                 startActivity(new Intent(this, ErrorActivity.class));
+                finish();
                 return;
             }
             if (cVersion < dataService.abStatus.getLowest()) {
                 startActivity(new Intent(this, ErrorActivity.class));
+                finish();
                 return;
             }
             initializeEverything();
@@ -255,7 +258,7 @@ public class HotActivity extends BaseActivity {
                 try {
                     pageNo = 0;
                     loadHot(pageNo);
-                    mAdapter.notifyDataSetChanged();
+                    if (mAdapter != null) mAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                     soundTheAlarm();

@@ -93,7 +93,8 @@ public class LiveActivity extends BaseActivity implements AdapterView.OnItemSele
 
     /**
      * Gates the screen on the remote status. Maintenance applies only to versions up to getLatest,
-     * and versions below getLowest are refused. Either case opens ErrorActivity and skips set-up.
+     * and versions below getLowest are refused. Either case opens ErrorActivity and closes this
+     * screen without setting it up.
      */
     private void checkStatus() {
         dataService=DataService.getInstance();
@@ -105,11 +106,13 @@ public class LiveActivity extends BaseActivity implements AdapterView.OnItemSele
             if(dataService.abStatus.getMaintenance() && cVersion<=dataService.abStatus.getLatest()){
                 // Maintenance Mode
                 startActivity(new Intent(this, ErrorActivity.class));
+                finish();
                 return;
             }
             if(cVersion<dataService.abStatus.getLowest()){
                 // Stop Serving
                 startActivity(new Intent(this, ErrorActivity.class));
+                finish();
                 return;
             }
             initializeEverything();
@@ -372,7 +375,10 @@ public class LiveActivity extends BaseActivity implements AdapterView.OnItemSele
                 category= ABUtils.EnumOzCategory.other;
                 break;
         }
-        if ("".equals(url)) {//divider or unknown category. Nothing to do.
+        if ("".equals(url)) {//divider or unknown category. Nothing to load, so stop the loading signs.
+            swipeRefreshLayout.setRefreshing(false);
+            shimmer.stopShimmer();
+            shimmer.hideShimmer();
             return ;
         }
         // Results come back asynchronously through the "fetch" broadcast handled by DealReceiver.
@@ -478,7 +484,8 @@ public class LiveActivity extends BaseActivity implements AdapterView.OnItemSele
                 try{
                     pageNo=0; // load first page when refreshed
                     loadLive(pageNo);
-                    mAdapter.notifyDataSetChanged();
+                    // No adapter yet before the first deal broadcast.
+                    if(mAdapter!=null) mAdapter.notifyDataSetChanged();
                 }
                 catch (Exception e){
                     // Any failure during refresh sends the user to ErrorActivity and closes this

@@ -44,6 +44,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1210,7 +1211,7 @@ public class NotificationActivity extends AppCompatActivity {
 
     /**
      * Only HTTP 200 counts as success. Any other code, including the -1 used for a request that
-     * threw, shows the failure message. Both snackbar actions open createAlert.
+     * threw, shows the failure message. Continue opens createAlert, and Try again saves again.
      */
     private void onSaveComplete(int responseCode) {
         progressBar.setVisibility(View.GONE);
@@ -1218,7 +1219,12 @@ public class NotificationActivity extends AppCompatActivity {
         if (responseCode == 200) {
             Snackbar.make(findViewById(R.id.notificationSaveButton), "Successfully updated notification.", Snackbar.LENGTH_INDEFINITE).setAction("Continue", new snackBarListener()).show();
         } else {
-            Snackbar.make(findViewById(R.id.notificationSaveButton), "Failed to update notification.", Snackbar.LENGTH_INDEFINITE).setAction("Try again", new snackBarListener()).show();
+            Snackbar.make(findViewById(R.id.notificationSaveButton), "Failed to update notification.", Snackbar.LENGTH_INDEFINITE).setAction("Try again", new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    findViewById(R.id.notificationSaveButton).performClick();
+                }
+            }).show();
         }
     }
 
@@ -1284,8 +1290,7 @@ public class NotificationActivity extends AppCompatActivity {
     }
 
     /**
-     * Both the success and the failure snackbar use this action, which opens the confirmation
-     * dialog.
+     * The success snackbar's action, which opens the confirmation dialog.
      */
     public class snackBarListener implements View.OnClickListener {
         @Override
@@ -1418,7 +1423,7 @@ public class NotificationActivity extends AppCompatActivity {
 
                 urlConnection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(postData.toString());
+                wr.write(postData.toString().getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
 

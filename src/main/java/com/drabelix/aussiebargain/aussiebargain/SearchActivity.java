@@ -86,8 +86,8 @@ public class SearchActivity extends BaseActivity implements
     }
 
     /**
-     * Opens ErrorActivity instead of the search UI when the app version is blocked. In that case
-     * this activity stays open but uninitialized.
+     * Opens ErrorActivity instead of the search UI when the app version is blocked, and closes this
+     * screen.
      */
     private void checkStatus()
     {
@@ -107,11 +107,13 @@ public class SearchActivity extends BaseActivity implements
             {
                 Intent a = new Intent(SearchActivity.this, ErrorActivity.class);
                 startActivity(a);
+                finish();
             }
             else if(version < dataService.abStatus.getLowest())
             {
                 Intent a = new Intent(SearchActivity.this, ErrorActivity.class);
                 startActivity(a);
+                finish();
             }
             else
             {
@@ -271,10 +273,9 @@ public class SearchActivity extends BaseActivity implements
             // Specify an adapter.
             mAdapter = new searchAdapter(SearchService.searchArray, this);
             mReyclerView.setAdapter(mAdapter);
-
-            //  Stop Refreshing
-            swipeRefreshLayout.setRefreshing(false);
         }
+        //  Stop Refreshing
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     public void onNextPage(View v)

@@ -1,6 +1,7 @@
 package com.drabelix.aussiebargain.aussiebargain;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -48,9 +49,9 @@ public class SubmitActivity extends BaseActivity {
             String theCoupon = sanitize(subCoupon.getText().toString());
 
 
-            finalURL = "http://www.ozbargain.com.au/deals/submit?";
-            // Values are joined without further encoding. "Big Sale" becomes "Big+Sale", and any
-            // other character goes into the query as typed.
+            finalURL = "https://www.ozbargain.com.au/deals/submit?";
+            // Each value is encoded for the query. "Big Sale" becomes "Big+Sale", and "&" becomes
+            // "%26".
             finalURL += "edit[title]="+theTitle;
             finalURL += "&edit[url]="+theURL;
             finalURL += "&edit[start]="+sanitize(subStartDate.getText().toString());
@@ -70,13 +71,14 @@ public class SubmitActivity extends BaseActivity {
         }
     }
 
-    //  Replace all spaces with +
+    //  Encode the value for a query, with all spaces as +
     private String sanitize(String theInput)
     {
         if(theInput.equals("")){
             return  theInput;
         }
         else {
+            theInput = Uri.encode(theInput, " ");
             theInput = theInput.replace(" ", "+");
             return theInput;
         }

@@ -50,17 +50,21 @@ public class TutorialActivity extends AppCompatActivity {
     private void inititializeUI()
     {
         fragHolder = (LinearLayout) findViewById(R.id.fragHolder);
-        fragNo = 1;
+        // A rebuilt screen (after a rotation) keeps its pages: one back stack entry for each after the first.
+        fragNo = getSupportFragmentManager().getBackStackEntryCount() + 1;
     }
 
     private void initializeFrag()
     {
         fm = getSupportFragmentManager();
         firstF = fm.findFragmentById(R.id.tutFragOne);
+        secondF = fm.findFragmentByTag("secondF");
+        thirdF = fm.findFragmentByTag("thirdF");
 
         ft = fm.beginTransaction();
 
-        ft.show(firstF);
+        // A rebuilt screen shows the page it showed before.
+        if (fragNo == 1) ft.show(firstF);
         ft.commit();
 
     }
@@ -77,13 +81,13 @@ public class TutorialActivity extends AppCompatActivity {
                 ft.hide(firstF);
                 // Each step hides the current page and adds the next one on the back stack, so
                 // back undoes exactly one step.
-                ft.add(R.id.fragHolder, secondF);
+                ft.add(R.id.fragHolder, secondF, "secondF");
                 ft.addToBackStack("firstF");
                 fragNo++;
                 break;
             case 2: thirdF = new ThirdTutFragment();
                 ft.hide(secondF);
-                ft.add(R.id.fragHolder, thirdF);
+                ft.add(R.id.fragHolder, thirdF, "thirdF");
                 ft.addToBackStack("secondF");
                 fragNo++;
                 break;

@@ -103,15 +103,18 @@ public class WebActivity extends AppCompatActivity {
                 if (versionCode <= dataService.abStatus.getLatest()) {
                     Intent splitIntent = new Intent(this, ErrorActivity.class);
                     startActivity(splitIntent);
+                    finish();
                 } else if (versionCode < dataService.abStatus.getLowest()) {
                     Intent splitIntent = new Intent(this, ErrorActivity.class);
                     startActivity(splitIntent);
+                    finish();
                 } else {
                     initializeEverything();
                 }
             } else if (versionCode < dataService.abStatus.getLowest()) {
                 Intent splitIntent = new Intent(this, ErrorActivity.class);
                 startActivity(splitIntent);
+                finish();
             } else {
                 initializeEverything();
             }

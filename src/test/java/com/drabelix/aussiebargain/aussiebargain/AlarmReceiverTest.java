@@ -1,6 +1,7 @@
 package com.drabelix.aussiebargain.aussiebargain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -31,6 +32,7 @@ public class AlarmReceiverTest extends DealTestSupport {
         assertEquals("LOCAL_REMINDER", posted.getChannelId());
         assertEquals("Reminder on your Saved Deal!", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Coffee Beans 1kg", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull("the deal's picture", posted.extras.get(Notification.EXTRA_PICTURE));
         Intent[] opens = shadowOf(posted.contentIntent).getSavedIntents();
         WebActivity page = start(WebActivity.class, opens[opens.length - 1]);
         assertEquals("ALARM", page.getIntent().getStringExtra("EnumWeb"));

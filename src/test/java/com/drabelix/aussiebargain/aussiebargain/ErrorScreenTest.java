@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Spinner;
 
 import com.drabelix.aussiebargain.aussiebargain.helper.ABUtils;
 import com.drabelix.aussiebargain.aussiebargain.helper.DataService;
 import com.drabelix.aussiebargain.aussiebargain.helper.SearchService;
+import com.drabelix.aussiebargain.aussiebargain.model.dealInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,8 +72,9 @@ public class ErrorScreenTest extends ScreenDriver {
         for (double[] s : statuses) {
             status(s[0] == 1, s[1], s[2]);
             for (Class<? extends Activity> screen : Arrays.asList(HotActivity.class, LiveActivity.class, SearchActivity.class, WebActivity.class)) {
-                start(screen, screen == WebActivity.class ? dealPage() : new Intent(RuntimeEnvironment.getApplication(), screen));
+                Activity shown = start(screen, screen == WebActivity.class ? dealPage() : new Intent(RuntimeEnvironment.getApplication(), screen));
                 assertEquals(screen.getSimpleName() + " " + Arrays.toString(s), s[1] == 0.9 ? null : ErrorActivity.class.getName(), nextScreen());
+                assertEquals("a refused screen closes", s[1] != 0.9, shown.isFinishing());
             }
         }
     }
@@ -90,5 +93,27 @@ public class ErrorScreenTest extends ScreenDriver {
 
         Robolectric.buildIntentService(SearchService.class, search("coffee")).create().handleIntent();
         assertEquals(ErrorActivity.class.getName(), nextScreen());
+        close();
+
+        // a category page (whose first title match is dropped) that fails
+        Activity live = start(LiveActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(live).clickMenuItem(R.id.action_changeCat);
+        ((Spinner) live.findViewById(R.id.catSpinner)).setSelection(16);
+        idle(100);
+        Robolectric.buildIntentService(DataService.class, nextService()).create().handleIntent();
+        assertEquals(ErrorActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void aSearchPageThatFailsAfterAGoodOneListsNothingOfTheGoodOne() throws Exception {
+        Intent coffee = search("coffee");
+        SearchService service = Robolectric.buildIntentService(SearchService.class, coffee).create().handleIntent().get();
+        assertTrue(SearchService.searchArray.stream().anyMatch(d -> d instanceof dealInfo));
+        System.setProperty("standin.data", Files.createTempDirectory("no-deals").toString());
+        service.onStartCommand(coffee, 0, 2); // the same service, as a search queued behind the first
+        TestSupport.idleUntil(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals(ErrorActivity.class.getName(), nextScreen());
+        assertFalse(SearchService.searchArray.stream().anyMatch(d -> d instanceof dealInfo));
     }
 }

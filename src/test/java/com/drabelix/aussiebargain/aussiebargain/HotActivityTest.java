@@ -58,6 +58,8 @@ public class HotActivityTest extends Host {
     @Test
     public void footerCornersNextPrevBackAndPullToRefresh() throws Exception {
         Activity hot = start(HotActivity.class, null);
+        pull(hot.findViewById(R.id.hotRefresh)); // before the first page has arrived
+        assertNull(started());
         loaded();
         RecyclerView rows = hot.findViewById(R.id.hotRecycle);
         View footer = row(rows, -1);

@@ -60,7 +60,9 @@ public class LiveActivityTest extends Host {
     @Test
     public void pagingRefreshANewCategoryFromPageOneAndTheDividerLoadingNothing() throws Exception {
         Activity live = start(LiveActivity.class, null);
-        loaded();
+        pull(live.findViewById(R.id.liveRefresh)); // before the first page has arrived
+        assertNull(started());
+        assertEquals(SITE + "deals/?page=0", loaded());
         footer(live, "Next");
         assertEquals(SITE + "deals/?page=1", loaded());
         live.onBackPressed();

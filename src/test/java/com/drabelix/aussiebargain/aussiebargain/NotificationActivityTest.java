@@ -159,19 +159,24 @@ public class NotificationActivityTest extends Host {
     }
 
     @Test
-    public void unreachableServerLeavesTheScreenUsableAndSaveReportsFailure() throws Exception {
+    public void unreachableServerLeavesTheScreenUsableAndSaveReportsFailureThenTryAgainSaves() throws Exception {
         StandInServer.stop();
+        NotificationActivity a;
         try {
-            NotificationActivity a = open();
+            a = open();
             assertTrue(a.findViewById(R.id.addKeywordButton).isEnabled());
             save(a);
             assertEquals("Failed to update notification.", snackbarText(a));
-            clickSnackbarAction(a);
-            clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
-            assertEquals("https://deals.example/redir/oz-android-doze.html", shadowOf(a).getNextStartedActivity().getDataString());
-            assertTrue(a.isFinishing());
         } finally {
             StandInServer.start();
         }
+        clickSnackbarAction(a);
+        idleUntil(() -> "Successfully updated notification.".equals(snackbarText(a)));
+        assertEquals("Successfully updated notification.", snackbarText(a));
+        assertFalse(a.isFinishing());
+        clickSnackbarAction(a);
+        clickDialogButton(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals("https://deals.example/redir/oz-android-doze.html", shadowOf(a).getNextStartedActivity().getDataString());
+        assertTrue(a.isFinishing());
     }
 }

@@ -22,13 +22,14 @@ public class SubmitActivityTest extends DealTestSupport {
 
     @Test
     public void theFilledFormOpensTheSubmitPage() {
-        SubmitActivity form = fill("Big TV Sale", "https://shop.example/tv");
+        SubmitActivity form = fill("TV & Soundbar Sale", "https://shop.example/tv?ref=deal&size=65");
         ((TextView) form.findViewById(R.id.subCoupon)).setText("SAVE 10");
         ((TextView) form.findViewById(R.id.subStartDate)).setText("1 Mar");
         ((TextView) form.findViewById(R.id.subEnd)).setText("31 Mar");
         press(form.getWindow().getDecorView(), "Submit");
 
-        String url = "http://www.ozbargain.com.au/deals/submit?edit[title]=Big+TV+Sale&edit[url]=https://shop.example/tv"
+        String url = "https://www.ozbargain.com.au/deals/submit?edit[title]=TV+%26+Soundbar+Sale"
+                + "&edit[url]=https%3A%2F%2Fshop.example%2Ftv%3Fref%3Ddeal%26size%3D65"
                 + "&edit[start]=1+Mar&edit[expiry]=31+Mar&edit[coupon]=SAVE+10";
         Intent sent = shadowOf(form).getNextStartedActivity();
         assertEquals(url, sent.getStringExtra("submitURL"));

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TutorialActivityTest extends Host {
     private static final String[] PAGES = {"Open the menu", "Tap a deal", "Save a deal", "You're all set!"};
@@ -51,5 +53,23 @@ public class TutorialActivityTest extends Host {
         assertNull(started());
         next(tutorial);
         assertEquals(HotActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRotatedTutorialGoesOnFromItsPage() {
+        ActivityController<TutorialActivity> rotated = Robolectric.buildActivity(TutorialActivity.class).setup();
+        next(rotated.get());
+        next(rotated.get());
+        rotated.recreate();
+        idle(500);
+        onPage(rotated.get(), 2);
+        rotated.get().onBackPressed();
+        idle(500);
+        onPage(rotated.get(), 1);
+        next(rotated.get());
+        onPage(rotated.get(), 2);
+        next(rotated.get());
+        onPage(rotated.get(), 3);
+        rotated.close();
     }
 }

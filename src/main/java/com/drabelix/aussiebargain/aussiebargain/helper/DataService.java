@@ -116,7 +116,8 @@ public class DataService extends IntentService {
             e.printStackTrace();
         } finally {
             try {
-                is.close();
+                // A failed request leaves no stream; the null result then shows the error screen.
+                if (is != null) is.close();
                 urlConnection.disconnect();
                 theFetchResult = theResult;
             } catch (Exception e) {
@@ -283,8 +284,8 @@ public class DataService extends IntentService {
         String[] itemCategoryArray = StringUtils.substringsBetween(theResult, "</i> <a href=\"/cat/", "\"");
         String[] itemDescArray = StringUtils.substringsBetween(theResult, "<div class=\"content\">", "</p>");
         // These pages have one extra data-title match before the first deal. Dropping it realigns
-        // titles with the other arrays.
-        if (url.contains("expiring") || url.contains("starting") || url.contains("longrunning") || url.contains("cat/")) {
+        // titles with the other arrays. A failed page has no match to drop.
+        if (ArrayUtils.isNotEmpty(itemTitleArray) && (url.contains("expiring") || url.contains("starting") || url.contains("longrunning") || url.contains("cat/"))) {
             //skip the first title match on these pages
             itemTitleArray = (String[]) ArrayUtils.remove(itemTitleArray, 0);
         }

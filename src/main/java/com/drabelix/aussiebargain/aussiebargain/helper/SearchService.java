@@ -2,6 +2,7 @@ package com.drabelix.aussiebargain.aussiebargain.helper;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -81,9 +82,8 @@ public class SearchService extends IntentService {
         // give this thing a heads up
         theIntent.setAction("fetch");
         String urlEnd;
-        // Only spaces and double quotes are percent-encoded; every other character goes into the
-        // URL unchanged.
-        String encodedTerm = theTerm.replace(" ", "%20");
+        // The term is percent-encoded as one path segment, spaces as %20.
+        String encodedTerm = Uri.encode(theTerm);
         encodedTerm = encodedTerm.replace("\"", "%22"); // just in case, remove literal double quotes
         // build the search string
         if (hideExpiredSearch) // if hide expired/out of stock box is checked
@@ -132,10 +132,10 @@ public class SearchService extends IntentService {
             fetched = null;
         } finally {
             try {
+                // stored first, so a failed fetch is not answered with the previous page
+                theFetchResult = fetched;
                 is.close();
                 httpConn.disconnect();
-                // only stored once the connection is closed cleanly
-                theFetchResult = fetched;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 soundTheAlarm();

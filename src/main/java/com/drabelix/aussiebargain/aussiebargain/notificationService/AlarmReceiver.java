@@ -29,8 +29,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static final String REMOVE_HOT = "REMOTE_HOT";
 
     /**
-     * Written by the background image task and read by onReceive. Whatever value it holds when
-     * onReceive reaches the check below decides whether a picture is shown.
+     * Written by the background image task, which onReceive waits for before the check below
+     * decides whether a picture is shown.
      */
     Bitmap bm;
 
@@ -47,9 +47,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         String theTitle = intent.getStringExtra( "theTitle");
         String theURL = intent.getStringExtra("theURL");
         String theImage = intent.getStringExtra("theImage");
-        // The load runs on another thread and does not block. The notification below is built
-        // without waiting for it.
-        new loadImageAsync().execute(theImage);
+        // The load runs on another thread; the notification below is built once it is done.
+        try {
+            new loadImageAsync().execute(theImage).get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         String dealTime = intent.getStringExtra( "dealTime");
         String theCategory = intent.getStringExtra( "theCategory");
 

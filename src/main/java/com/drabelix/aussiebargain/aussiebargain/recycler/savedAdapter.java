@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,6 +108,8 @@ public class savedAdapter extends RecyclerView.Adapter<savedAdapter.ViewHolder> 
             //if is before now() then change textview color to red
             if (saver.getSaveTime().before(new Date())) {
                 holder.savReminderDate.setTextColor(Color.parseColor("#e74c3c"));
+            } else {
+                holder.savReminderDate.setTextColor(holder.reminderColor);
             }
         } else {
             holder.savReminderDate.setVisibility(View.GONE);
@@ -205,6 +208,7 @@ public class savedAdapter extends RecyclerView.Adapter<savedAdapter.ViewHolder> 
         Switch savRemind;
         View dealStatusIndicator;
         TextView savReminderDate;
+        ColorStateList reminderColor;
 
         private ViewHolder(View v) {
             super(v);
@@ -219,6 +223,7 @@ public class savedAdapter extends RecyclerView.Adapter<savedAdapter.ViewHolder> 
             savRemind = (Switch) v.findViewById(R.id.savSwitch);
             dealStatusIndicator = v.findViewById(R.id.rowStatusIndicator);
             savReminderDate = v.findViewById(R.id.savReminderDate);
+            reminderColor = savReminderDate.getTextColors();
 
             // set an onClickListener item
             v.setOnClickListener(new View.OnClickListener() {

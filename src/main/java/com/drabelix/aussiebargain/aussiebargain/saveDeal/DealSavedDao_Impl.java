@@ -30,9 +30,8 @@ public final class DealSavedDao_Impl implements DealSavedDao {
     this.__insertionAdapterOfDealSaved = new EntityInsertionAdapter<DealSaved>(__db) {
       @Override
       public String createQuery() {
-        // OR ABORT makes a key or constraint conflict throw; save() then never reaches
-        // setTransactionSuccessful, so the insert rolls back.
-        return "INSERT OR ABORT INTO `save_table` (`saveUUID`,`saveIcon`,`saveTitle`,`saveDealTime`,`saveCategory`,`saveOZUrl`,`saveReminder`,`saveTime`) VALUES (?,?,?,?,?,?,?,?)";
+        // OR IGNORE, as the DAO declares: a row whose saveUUID is already stored is skipped.
+        return "INSERT OR IGNORE INTO `save_table` (`saveUUID`,`saveIcon`,`saveTitle`,`saveDealTime`,`saveCategory`,`saveOZUrl`,`saveReminder`,`saveTime`) VALUES (?,?,?,?,?,?,?,?)";
       }
 
       @Override
