@@ -350,9 +350,9 @@ public class SearchActivity extends BaseActivity implements
                     @Override
                     public void onRefresh()
                     {
-                        // With no results there is nothing to reload, so the spinner is stopped at
-                        // once.
-                        if(!SearchService.searchArray.isEmpty()){
+                        // With no results on this screen there is nothing to reload, so the spinner
+                        // is stopped at once.
+                        if(mAdapter != null && !SearchService.searchArray.isEmpty()){
                             try {
                                 progressBar.setVisibility(View.VISIBLE);
                                 // Refresh reloads the current term and category from the first

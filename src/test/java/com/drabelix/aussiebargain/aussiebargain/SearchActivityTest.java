@@ -2,6 +2,7 @@ package com.drabelix.aussiebargain.aussiebargain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +95,10 @@ public class SearchActivityTest extends Host {
         assertEquals("a c0 p1", searched());
         pull(screen.findViewById(R.id.searchRefresh));
         assertEquals("a c0 p0", searched());
+
+        Activity again = start(SearchActivity.class, null);
+        pull(again.findViewById(R.id.searchRefresh)); // before a search on this screen
+        assertNull(started());
+        assertEquals("nothing", searched());
     }
 }
