@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.Date;
 
-/** J9: the reminder's alarm reaches AlarmReceiver, whose notification opens the deal page. */
+/** The reminder's alarm reaches AlarmReceiver, whose notification opens the deal page. */
 public class AlarmReceiverTest extends DealTestSupport {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J17: the error screen on maintenance, an outdated version (this build is 1.0) or a failed load, and its Retry. */
+/** The error screen on maintenance, an outdated version (this build is 1.0) or a failed load, and its Retry. */
 public class ErrorScreenTest extends ScreenDriver {
 
     @After

@@ -22,7 +22,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J16: the navigation drawer on the screens that extend BaseActivity. */
+/** The navigation drawer on the screens that extend BaseActivity. */
 public class NavigationDrawerTest extends ScreenDriver {
 
     private static boolean drawerOpen(Activity screen) {

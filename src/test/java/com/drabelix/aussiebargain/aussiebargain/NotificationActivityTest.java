@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: the notification settings screen against the stand-in's subscription endpoints. */
+/** The notification settings screen against the stand-in's subscription endpoints. */
 public class NotificationActivityTest extends Host {
     /** Opens the screen with this intent and waits until the stored subscription has been applied. */
     private NotificationActivity open(Intent intent) throws InterruptedException {

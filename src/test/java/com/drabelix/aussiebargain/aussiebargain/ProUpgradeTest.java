@@ -25,7 +25,7 @@ import java.lang.reflect.Constructor;
 import java.util.Collections;
 import java.util.List;
 
-/** J14: the about page and the pro upgrade. The billing library answers unpaid here and the verification stand-in refuses. */
+/** The about page and the pro upgrade. The billing library answers unpaid here and the verification stand-in refuses. */
 public class ProUpgradeTest extends ScreenDriver {
     private static final String[] PRO_STATE = {"skippedTutorial", "OriginalOrderID", "OriginalToken", "disableEbay", "disableOzb"};
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J12 push messages (FCMHandler) and J13 saving a deal from its notification (FCMReceiver). */
+/** Push messages (FCMHandler) and saving a deal from its notification (FCMReceiver). */
 public class PushMessageTest extends Host {
     private static final String DEAL = "https://www.ozbargain.com.au/node/910001";
     private Application app;

@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** J8: the saved deals list and its row actions. */
+/** The saved deals list and its row actions. */
 public class SaveActivityTest extends DealTestSupport {
 
     private static SaveActivity savedDeals() {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J7: save and remind from the deal page's menu. */
+/** Save and remind from the deal page's menu. */
 public class SaveRemindTest extends DealTestSupport {
     private static final String NO_VIDEO = "Error Loading/No Video at the moment. Please try again.";
 

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import org.junit.Test;
 
-/** J15: the settings on the about page and the screens that read them. */
+/** The settings on the about page and the screens that read them. */
 public class SettingsTest extends ScreenDriver {
     /** Opens the deal page and lets the WebView report the page; returns what the app loaded last. */
     private static String dealPageLoads(boolean finished) {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J10: submitting a deal. */
+/** Submitting a deal. */
 public class SubmitActivityTest extends DealTestSupport {
 
     private static SubmitActivity fill(String title, String url) {

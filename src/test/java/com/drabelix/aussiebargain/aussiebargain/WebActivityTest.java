@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J6: the deal page. */
+/** The deal page. */
 public class WebActivityTest extends DealTestSupport {
 
     @Before
