@@ -148,20 +148,20 @@ public class SearchActivity extends BaseActivity implements
         getSupportActionBar().setTitle("Search Deals");
 
         //  Set up Swipe to Refresh
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.searchRefresh);
+        swipeRefreshLayout = findViewById(R.id.searchRefresh);
 
         // Spinner
-        Spinner spinner = (Spinner) findViewById(R.id.searchCatSpinner);
+        Spinner spinner = findViewById(R.id.searchCatSpinner);
         spinner.setOnItemSelectedListener(this);
         ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.ozSearchCat, R.layout.spinner_list);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(spinnerAdapter);
 
-        mReyclerView = (RecyclerView) findViewById(R.id.searchRecycle);
+        mReyclerView = findViewById(R.id.searchRecycle);
         //  Linear Layout
         emptySearch = findViewById(R.id.SearchEmptyLayout);
         //  Progress Bar
-        progressBar = (ProgressBar) findViewById(R.id.searchProgressBar);
+        progressBar = findViewById(R.id.searchProgressBar);
 
     }
 
@@ -189,7 +189,7 @@ public class SearchActivity extends BaseActivity implements
 
 
     public void searchSubmit(View v) {
-        TextView searchfield = (TextView) findViewById(R.id.searchTextField);
+        TextView searchfield = findViewById(R.id.searchTextField);
         String theSearch = searchfield.getText().toString();
 
         //  Dissmiss keyboard

@@ -33,11 +33,11 @@ public class SubmitActivity extends BaseActivity {
     public void subSubmit(View view)
     {
         //  Create reference to views
-        TextView subTitle = (TextView) findViewById(R.id.subTitle);
-        TextView subURL = (TextView) findViewById(R.id.subURL);
-        TextView subCoupon = (TextView) findViewById(R.id.subCoupon);
-        TextView subStartDate = (TextView) findViewById(R.id.subStartDate);
-        TextView subEnd = (TextView) findViewById(R.id.subEnd);
+        TextView subTitle = findViewById(R.id.subTitle);
+        TextView subURL = findViewById(R.id.subURL);
+        TextView subCoupon = findViewById(R.id.subCoupon);
+        TextView subStartDate = findViewById(R.id.subStartDate);
+        TextView subEnd = findViewById(R.id.subEnd);
 
         //  Check if the Title and URL are not empty
         if(!subTitle.getText().toString().equals("") && !subURL.getText().toString().equals(""))

@@ -49,7 +49,7 @@ public class TutorialActivity extends AppCompatActivity {
 
     private void inititializeUI()
     {
-        fragHolder = (LinearLayout) findViewById(R.id.fragHolder);
+        fragHolder = findViewById(R.id.fragHolder);
         // A rebuilt screen (after a rotation) keeps its pages: one back stack entry for each after the first.
         fragNo = getSupportFragmentManager().getBackStackEntryCount() + 1;
     }

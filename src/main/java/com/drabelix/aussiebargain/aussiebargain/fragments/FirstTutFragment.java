@@ -24,7 +24,7 @@ public class FirstTutFragment extends Fragment {
 
         // Glide loads the drawer drawable asynchronously, so the image may appear after the view
         // has already been returned.
-        ImageView tutImage = (ImageView) rootView.findViewById(R.id.tutImageFirst);
+        ImageView tutImage = rootView.findViewById(R.id.tutImageFirst);
         Glide.with(this.getContext())
                 .load(R.drawable.drawer)
                 .into(tutImage);

@@ -22,7 +22,7 @@ public class SecondTutFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_second_tut, container, false);
 
-        ImageView tutImage = (ImageView) rootView.findViewById(R.id.tutImageSecond);
+        ImageView tutImage = rootView.findViewById(R.id.tutImageSecond);
         // Glide loads the click_view drawable asynchronously into the view; the image can arrive
         // after onCreateView returns.
         Glide.with(this.getContext())

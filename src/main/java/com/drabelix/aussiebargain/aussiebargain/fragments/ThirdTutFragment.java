@@ -22,7 +22,7 @@ public class ThirdTutFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_third_tut, container, false);
 
-        ImageView tutImage = (ImageView) rootView.findViewById(R.id.tutImageThird);
+        ImageView tutImage = rootView.findViewById(R.id.tutImageThird);
         // Glide loads the save_remind drawable asynchronously into the view; the image can arrive
         // after onCreateView returns.
         Glide.with(this.getContext())

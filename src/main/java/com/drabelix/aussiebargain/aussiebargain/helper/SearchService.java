@@ -228,7 +228,7 @@ public class SearchService extends IntentService {
         int howManySpots = searchArray.size() / searchAmazonArray.size();
 
         for (AmazonInfo nextamzddp : searchAmazonArray) {
-            searchArray.add((howManySpots * idx), (Object) nextamzddp);
+            searchArray.add((howManySpots * idx), nextamzddp);
             idx++;
         }
 

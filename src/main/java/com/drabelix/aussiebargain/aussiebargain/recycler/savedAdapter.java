@@ -215,12 +215,12 @@ public class savedAdapter extends RecyclerView.Adapter<savedAdapter.ViewHolder> 
             layout = v;
 
             // link layout items
-            savImage = (ImageView) v.findViewById(R.id.savImage);
-            savTime = (TextView) v.findViewById(R.id.savTime);
-            savTitle = (TextView) v.findViewById(R.id.savTitle);
-            savCat = (TextView) v.findViewById(R.id.savCat);
-            savOZUrl = (TextView) v.findViewById(R.id.savOZURL);
-            savRemind = (Switch) v.findViewById(R.id.savSwitch);
+            savImage = v.findViewById(R.id.savImage);
+            savTime = v.findViewById(R.id.savTime);
+            savTitle = v.findViewById(R.id.savTitle);
+            savCat = v.findViewById(R.id.savCat);
+            savOZUrl = v.findViewById(R.id.savOZURL);
+            savRemind = v.findViewById(R.id.savSwitch);
             dealStatusIndicator = v.findViewById(R.id.rowStatusIndicator);
             savReminderDate = v.findViewById(R.id.savReminderDate);
             reminderColor = savReminderDate.getTextColors();
@@ -239,9 +239,9 @@ public class savedAdapter extends RecyclerView.Adapter<savedAdapter.ViewHolder> 
                     mBottomSheetDialog.show();
 
                     // link the sheet layout to java
-                    LinearLayout deleteDeal = (LinearLayout) sheetView.findViewById(R.id.actionSheet_delete);
-                    LinearLayout setReminder = (LinearLayout) sheetView.findViewById(R.id.actionSheet_Edit);
-                    LinearLayout viewDeal = (LinearLayout) sheetView.findViewById(R.id.actionSheet_view);
+                    LinearLayout deleteDeal = sheetView.findViewById(R.id.actionSheet_delete);
+                    LinearLayout setReminder = sheetView.findViewById(R.id.actionSheet_Edit);
+                    LinearLayout viewDeal = sheetView.findViewById(R.id.actionSheet_view);
 
                     // add delete functionality
                     deleteDeal.setOnClickListener(new View.OnClickListener() {

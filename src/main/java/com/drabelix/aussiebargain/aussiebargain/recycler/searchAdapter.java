@@ -132,7 +132,7 @@ public class searchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     //Returns a generated amount if no savings were provided.
     private String setAmazonSavingsOf(double price, double savingsPrice) {
-        if (savingsPrice != (double)0) {
+        if (savingsPrice != 0) {
             return ("AUD " + savingsPrice);
         }
         return ("AUD " + String.format( "%.2f", ((price * 1.5) - price))); //Generate Fake Savings
