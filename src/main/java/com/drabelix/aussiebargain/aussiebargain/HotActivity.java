@@ -98,7 +98,7 @@ public class HotActivity extends BaseActivity {
     }
 
     private void initializett() {
-        preferences = getSharedPreferences(preferenceFile, 0);
+        preferences = getSharedPreferences(preferenceFile, MODE_PRIVATE);
         skippedTutorial = preferences.getBoolean("skippedTutorial", false);
         disableEbay = preferences.getBoolean("disableEbay", false);
     }

@@ -270,7 +270,7 @@ public class LiveActivity extends BaseActivity implements AdapterView.OnItemSele
             // This falls through to default, so the divider leaves url empty and no request is
             // made.
             case 6: //divider
-                Snackbar.make(findViewById(R.id.liveRecycle),"Mate. This the divider.", -1).show();
+                Snackbar.make(findViewById(R.id.liveRecycle),"Mate. This the divider.", Snackbar.LENGTH_SHORT).show();
             default:
                 url="";
                 break;
@@ -420,7 +420,7 @@ public class LiveActivity extends BaseActivity implements AdapterView.OnItemSele
     }
 
     private void initializett() {
-        SharedPreferences preferences=getSharedPreferences(preferenceFile, 0);
+        SharedPreferences preferences=getSharedPreferences(preferenceFile, MODE_PRIVATE);
         skippedTutorial=preferences.getBoolean("skippedTutorial", false);
         disableEbay=preferences.getBoolean("disableEbay", false);
     }

@@ -95,10 +95,9 @@ public class SaveActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId()==R.id.action_deleteAll){
-			// An empty list gets a short notice and no dialog. The -1 is Snackbar's short
-			// duration.
+			// An empty list gets a short notice and no dialog.
 			if(savedList.size()==0){
-				Snackbar.make(findViewById(R.id.savedRecycle),"Mate. It's empty.", -1).show();
+				Snackbar.make(findViewById(R.id.savedRecycle),"Mate. It's empty.", Snackbar.LENGTH_SHORT).show();
 				return true;
 			}
 			new AlertDialog.Builder(this)
@@ -115,7 +114,7 @@ public class SaveActivity extends BaseActivity {
 							dbService.deleteAllSaved(SaveActivity.this);
 							savedList.clear();
 							mAdapter.notifyDataSetChanged();
-							Snackbar.make(findViewById(R.id.savedRecycle),"Deleted all saved deals", -1).show();
+							Snackbar.make(findViewById(R.id.savedRecycle),"Deleted all saved deals", Snackbar.LENGTH_SHORT).show();
 							initializeFragment();
 						}
 					})

@@ -132,7 +132,7 @@ public class DataService extends IntentService {
 
         if (!disableEbay) {
             //检查amazon的事
-            SharedPreferences preferences = getSharedPreferences(preferenceFile, 0);
+            SharedPreferences preferences = getSharedPreferences(preferenceFile, MODE_PRIVATE);
             long lastChecked = preferences.getLong("prime_last_checked", 0);
             Date now = new Date();
             // 21600 * 1000L ms is 6 hours. The cached list is reused only for the same category as

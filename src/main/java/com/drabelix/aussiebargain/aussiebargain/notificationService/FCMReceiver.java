@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.Toast;
 
 import com.drabelix.aussiebargain.aussiebargain.saveDeal.DBService;
 import com.drabelix.aussiebargain.aussiebargain.saveDeal.DealSaved;
@@ -56,7 +55,7 @@ public class FCMReceiver extends BroadcastReceiver {
             // Without skippedTutorial the limit is three deals. With 2 saved the save proceeds and
             // makes 3; with 3 saved it is refused.
             if (!skippedTutorial && noOfDeal > 2) {
-                NotifyService.getNotifyService().notifyNowError(context, "Non-Pro user can only save 3 deals. Upgrade to save more.", Toast.LENGTH_LONG);
+                NotifyService.getNotifyService().notifyNowError(context, "Non-Pro user can only save 3 deals. Upgrade to save more.", 1);
             }
 
             else {
@@ -87,7 +86,7 @@ public class FCMReceiver extends BroadcastReceiver {
             // A null or too-short dealTime from getShortDate also lands here, showing
             // "Notification Failure".
             e.printStackTrace();
-            NotifyService.getNotifyService().notifyNowError(context, "Notification Failure", Toast.LENGTH_SHORT);
+            NotifyService.getNotifyService().notifyNowError(context, "Notification Failure", 0);
             manager.cancel(node);
         }
 
