@@ -400,7 +400,7 @@ public class LaunchActivity extends AppCompatActivity implements BillingProvider
                 try {
                     // A read error ends the loop, and whatever bytes arrived so far are still
                     // returned and parsed.
-                    if (!((nLength = is.read(byteBuffer)) != -1)) break;
+                    if ((nLength = is.read(byteBuffer)) == -1) break;
                 } catch (IOException e) {
                     e.printStackTrace();
                     break;

@@ -331,7 +331,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Login pages get no save/share menu; returning true still lets the options menu show.
-        if (!(enumWeb == EnumWeb.LOGIN)) {
+        if (enumWeb != EnumWeb.LOGIN) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.save_share, menu);
         }
@@ -373,7 +373,7 @@ public class WebActivity extends AppCompatActivity {
             }
             // An open time picker means remind closes the whole flow. Otherwise, remind toggles
             // the date picker.
-            if (!(timePickerFrag == null)) {
+            if (timePickerFrag != null) {
                 fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentManager.popBackStack();
                 fragmentTransaction.remove(timePickerFrag);

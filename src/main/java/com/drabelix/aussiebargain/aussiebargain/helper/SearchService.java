@@ -373,7 +373,7 @@ public class SearchService extends IntentService {
             try {
                 // An IOException ends the loop, and the bytes read so far are returned. toString
                 // decodes them with the platform default charset.
-                if (!((length = is.read(buffer)) != -1)) break;
+                if ((length = is.read(buffer)) == -1) break;
                 result.write(buffer, 0, length);
             } catch (IOException e) {
                 e.printStackTrace();
