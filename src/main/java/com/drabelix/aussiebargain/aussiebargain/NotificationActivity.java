@@ -302,9 +302,9 @@ public class NotificationActivity extends AppCompatActivity {
         }
     }
 
-    private void createDialog(String s, String t) {
+    private void createDialog(String message, String title) {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setMessage(s).setTitle(t);
+        b.setMessage(message).setTitle(title);
         b.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -314,7 +314,7 @@ public class NotificationActivity extends AppCompatActivity {
         // The word "video" in the message decides whether the Yes button appears, so only the
         // keyword-limit dialog can start an ad. Rewording that message, or adding "video" to
         // another one, changes which dialogs offer an ad.
-        if (s.contains("video")) {
+        if (message.contains("video")) {
             b.setNeutralButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -455,54 +455,54 @@ public class NotificationActivity extends AppCompatActivity {
     }
 
     /**
-     * b is the checked state for every Hot category and f whether they accept taps. Switches that
-     * cannot be tapped are dimmed to half opacity so the locked state is visible. The Hot "all"
-     * switch itself is not changed here.
+     * checked is the state for every Hot category and clickable whether they accept taps. Switches
+     * that cannot be tapped are dimmed to half opacity so the locked state is visible. The Hot
+     * "all" switch itself is not changed here.
      */
-    private void toggleAllHot(boolean b, boolean f) {
-        hot_auto.setChecked(b);
-        hot_book.setChecked(b);
-        hot_computing.setChecked(b);
-        hot_dining.setChecked(b);
-        hot_education.setChecked(b);
-        hot_electrical.setChecked(b);
-        hot_entertainment.setChecked(b);
-        hot_fashion.setChecked(b);
-        hot_financial.setChecked(b);
-        hot_gaming.setChecked(b);
-        hot_groceries.setChecked(b);
-        hot_health.setChecked(b);
-        hot_home.setChecked(b);
-        hot_internet.setChecked(b);
-        hot_mobile.setChecked(b);
-        hot_pet.setChecked(b);
-        hot_sport.setChecked(b);
-        hot_toy.setChecked(b);
-        hot_travel.setChecked(b);
-        hot_other.setChecked(b);
+    private void toggleAllHot(boolean checked, boolean clickable) {
+        hot_auto.setChecked(checked);
+        hot_book.setChecked(checked);
+        hot_computing.setChecked(checked);
+        hot_dining.setChecked(checked);
+        hot_education.setChecked(checked);
+        hot_electrical.setChecked(checked);
+        hot_entertainment.setChecked(checked);
+        hot_fashion.setChecked(checked);
+        hot_financial.setChecked(checked);
+        hot_gaming.setChecked(checked);
+        hot_groceries.setChecked(checked);
+        hot_health.setChecked(checked);
+        hot_home.setChecked(checked);
+        hot_internet.setChecked(checked);
+        hot_mobile.setChecked(checked);
+        hot_pet.setChecked(checked);
+        hot_sport.setChecked(checked);
+        hot_toy.setChecked(checked);
+        hot_travel.setChecked(checked);
+        hot_other.setChecked(checked);
 
-        hot_auto.setClickable(f);
-        hot_book.setClickable(f);
-        hot_computing.setClickable(f);
-        hot_dining.setClickable(f);
-        hot_education.setClickable(f);
-        hot_electrical.setClickable(f);
-        hot_entertainment.setClickable(f);
-        hot_fashion.setClickable(f);
-        hot_financial.setClickable(f);
-        hot_gaming.setClickable(f);
-        hot_groceries.setClickable(f);
-        hot_health.setClickable(f);
-        hot_home.setClickable(f);
-        hot_internet.setClickable(f);
-        hot_mobile.setClickable(f);
-        hot_pet.setClickable(f);
-        hot_sport.setClickable(f);
-        hot_toy.setClickable(f);
-        hot_travel.setClickable(f);
-        hot_other.setClickable(f);
+        hot_auto.setClickable(clickable);
+        hot_book.setClickable(clickable);
+        hot_computing.setClickable(clickable);
+        hot_dining.setClickable(clickable);
+        hot_education.setClickable(clickable);
+        hot_electrical.setClickable(clickable);
+        hot_entertainment.setClickable(clickable);
+        hot_fashion.setClickable(clickable);
+        hot_financial.setClickable(clickable);
+        hot_gaming.setClickable(clickable);
+        hot_groceries.setClickable(clickable);
+        hot_health.setClickable(clickable);
+        hot_home.setClickable(clickable);
+        hot_internet.setClickable(clickable);
+        hot_mobile.setClickable(clickable);
+        hot_pet.setClickable(clickable);
+        hot_sport.setClickable(clickable);
+        hot_toy.setClickable(clickable);
+        hot_travel.setClickable(clickable);
+        hot_other.setClickable(clickable);
 
-        if (!f) {
+        if (!clickable) {
             hot_auto.setAlpha(0.5f);
             hot_book.setAlpha(0.5f);
             hot_computing.setAlpha(0.5f);
@@ -548,53 +548,53 @@ public class NotificationActivity extends AppCompatActivity {
     }
 
     /**
-     * Same contract as toggleAllHot, for the Live section: b is the checked state and f whether
-     * the categories accept taps.
+     * Same contract as toggleAllHot, for the Live section: checked is the state and clickable
+     * whether the categories accept taps.
      */
-    private void toggleAllLive(boolean b, boolean f) {
-        live_auto.setChecked(b);
-        live_book.setChecked(b);
-        live_computing.setChecked(b);
-        live_dining.setChecked(b);
-        live_education.setChecked(b);
-        live_electrical.setChecked(b);
-        live_entertainment.setChecked(b);
-        live_fashion.setChecked(b);
-        live_financial.setChecked(b);
-        live_gaming.setChecked(b);
-        live_groceries.setChecked(b);
-        live_health.setChecked(b);
-        live_home.setChecked(b);
-        live_internet.setChecked(b);
-        live_mobile.setChecked(b);
-        live_pet.setChecked(b);
-        live_sport.setChecked(b);
-        live_toy.setChecked(b);
-        live_travel.setChecked(b);
-        live_other.setChecked(b);
+    private void toggleAllLive(boolean checked, boolean clickable) {
+        live_auto.setChecked(checked);
+        live_book.setChecked(checked);
+        live_computing.setChecked(checked);
+        live_dining.setChecked(checked);
+        live_education.setChecked(checked);
+        live_electrical.setChecked(checked);
+        live_entertainment.setChecked(checked);
+        live_fashion.setChecked(checked);
+        live_financial.setChecked(checked);
+        live_gaming.setChecked(checked);
+        live_groceries.setChecked(checked);
+        live_health.setChecked(checked);
+        live_home.setChecked(checked);
+        live_internet.setChecked(checked);
+        live_mobile.setChecked(checked);
+        live_pet.setChecked(checked);
+        live_sport.setChecked(checked);
+        live_toy.setChecked(checked);
+        live_travel.setChecked(checked);
+        live_other.setChecked(checked);
 
-        live_auto.setClickable(f);
-        live_book.setClickable(f);
-        live_computing.setClickable(f);
-        live_dining.setClickable(f);
-        live_education.setClickable(f);
-        live_electrical.setClickable(f);
-        live_entertainment.setClickable(f);
-        live_fashion.setClickable(f);
-        live_financial.setClickable(f);
-        live_gaming.setClickable(f);
-        live_groceries.setClickable(f);
-        live_health.setClickable(f);
-        live_home.setClickable(f);
-        live_internet.setClickable(f);
-        live_mobile.setClickable(f);
-        live_pet.setClickable(f);
-        live_sport.setClickable(f);
-        live_toy.setClickable(f);
-        live_travel.setClickable(f);
-        live_other.setClickable(f);
+        live_auto.setClickable(clickable);
+        live_book.setClickable(clickable);
+        live_computing.setClickable(clickable);
+        live_dining.setClickable(clickable);
+        live_education.setClickable(clickable);
+        live_electrical.setClickable(clickable);
+        live_entertainment.setClickable(clickable);
+        live_fashion.setClickable(clickable);
+        live_financial.setClickable(clickable);
+        live_gaming.setClickable(clickable);
+        live_groceries.setClickable(clickable);
+        live_health.setClickable(clickable);
+        live_home.setClickable(clickable);
+        live_internet.setClickable(clickable);
+        live_mobile.setClickable(clickable);
+        live_pet.setClickable(clickable);
+        live_sport.setClickable(clickable);
+        live_toy.setClickable(clickable);
+        live_travel.setClickable(clickable);
+        live_other.setClickable(clickable);
 
-        if (f == false) {
+        if (!clickable) {
             live_auto.setAlpha(0.5f);
             live_book.setAlpha(0.5f);
             live_computing.setAlpha(0.5f);
@@ -799,8 +799,8 @@ public class NotificationActivity extends AppCompatActivity {
     private void registerListener() {
         hot_all.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b == true) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     try {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -833,8 +833,8 @@ public class NotificationActivity extends AppCompatActivity {
 
         live_all.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b == true) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     try {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -867,7 +867,7 @@ public class NotificationActivity extends AppCompatActivity {
      * Builds the body posted to the save endpoint: id, token, channels, topics, device, pro and
      * version. Returns null if anything throws, and the caller reports that as "Unable to save".
      */
-    private JSONObject prepareJsonObject(String t) {
+    private JSONObject prepareJsonObject(String token) {
         JSONObject jsonObject = new JSONObject();
         try {
             boolean isPro = sharedPreferences.getBoolean("skippedTutorial", false);
@@ -882,7 +882,7 @@ public class NotificationActivity extends AppCompatActivity {
                 editor.apply();
             }
             jsonObject.put("id", id);
-            jsonObject.put("token", t);
+            jsonObject.put("token", token);
             HashMap map = new HashMap<String, Boolean>();
             // These two channels are always sent as true, whatever the switches show.
             map.put("OZ-ALL", true);
@@ -1147,8 +1147,7 @@ public class NotificationActivity extends AppCompatActivity {
             }
 
 
-            JSONObject jObject = new JSONObject(map);
-            jsonObject.put("channels", jObject);
+            jsonObject.put("channels", new JSONObject(map));
             jsonObject.put("topics", prepareTopic());
             jsonObject.put("device", getDeviceName());
             jsonObject.put("pro", isPro);
@@ -1392,7 +1391,7 @@ public class NotificationActivity extends AppCompatActivity {
             int bytesRead;
             while (true) {
                 try {
-                    if (!((bytesRead = is.read(buffer)) != -1)) break;
+                    if ((bytesRead = is.read(buffer)) == -1) break;
                     oas.write(buffer, 0, bytesRead);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1410,11 +1409,11 @@ public class NotificationActivity extends AppCompatActivity {
      */
     private class PostSub extends AsyncTask<JSONObject, Void, Integer> {
         @Override
-        protected Integer doInBackground(JSONObject... voids) {
+        protected Integer doInBackground(JSONObject... params) {
             String baseURL = "https://deals.example/subsave";
             HttpsURLConnection urlConnection = null;
             try {
-                JSONObject postData = voids[0];
+                JSONObject postData = params[0];
                 URL url = new URL(baseURL);
                 urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 urlConnection.setRequestMethod("POST");
