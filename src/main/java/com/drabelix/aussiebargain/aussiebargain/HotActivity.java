@@ -42,7 +42,7 @@ public class HotActivity extends BaseActivity {
     private ShimmerFrameLayout shimmer;
     private boolean disableEbay;
     private boolean skippedTutorial;
-    private RecyclerView mReyclerView;
+    private RecyclerView mRecyclerView;
     private RecyclerView.Adapter mAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     int pageNo;
@@ -87,7 +87,7 @@ public class HotActivity extends BaseActivity {
 
     private void initializeEverything() {
         shimmer = findViewById(R.id.shimmerHot);
-        initializett();
+        initializePreferences();
         pageNo = 0;
         swipeRefreshLayout = findViewById(R.id.hotRefresh);
         getSupportActionBar().setTitle("Hot Deals");
@@ -97,7 +97,7 @@ public class HotActivity extends BaseActivity {
         showAnnouncements();
     }
 
-    private void initializett() {
+    private void initializePreferences() {
         preferences = getSharedPreferences(preferenceFile, MODE_PRIVATE);
         skippedTutorial = preferences.getBoolean("skippedTutorial", false);
         disableEbay = preferences.getBoolean("disableEbay", false);
@@ -210,11 +210,11 @@ public class HotActivity extends BaseActivity {
     }
 
     private void populateTable() {
-        mReyclerView = findViewById(R.id.hotRecycle);
-        mReyclerView.setHasFixedSize(true);
-        mReyclerView.setLayoutManager(new LinearLayoutManager(this));
+        mRecyclerView = findViewById(R.id.hotRecycle);
+        mRecyclerView.setHasFixedSize(true);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new dealAdapter(DataService.dealArray, this, ABUtils.EnumHotLive.HOT);
-        mReyclerView.setAdapter(mAdapter);
+        mRecyclerView.setAdapter(mAdapter);
         swipeRefreshLayout.setRefreshing(false);
         shimmer.stopShimmer();
         shimmer.hideShimmer();

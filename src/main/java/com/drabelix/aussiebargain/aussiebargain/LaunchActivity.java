@@ -290,32 +290,32 @@ public class LaunchActivity extends AppCompatActivity implements BillingProvider
         // Channels exist only from API 26. Older versions need no setup here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel channel = new NotificationChannel("LOCAL_REMINDER",
+            NotificationChannel reminderChannel = new NotificationChannel("LOCAL_REMINDER",
                     "Saved Deals / Reminders",
                     NotificationManager.IMPORTANCE_HIGH);
 
-            channel.setDescription("Saved Deals / Reminders");
-            channel.setLightColor(R.color.colorPrimary);
-            channel.setGroup("LOCAL_GROUP");
+            reminderChannel.setDescription("Saved Deals / Reminders");
+            reminderChannel.setLightColor(R.color.colorPrimary);
+            reminderChannel.setGroup("LOCAL_GROUP");
 
 
-            NotificationChannel channel1 = new NotificationChannel("REMOTE_LIVE",
+            NotificationChannel liveChannel = new NotificationChannel("REMOTE_LIVE",
                     "New Deals",
                     NotificationManager.IMPORTANCE_HIGH);
 
-            channel1.setDescription("New Deals");
-            channel1.setLightColor(R.color.colorPrimary);
-            channel1.setShowBadge(false);
-            channel1.setGroup("REMOTE_GROUP");
+            liveChannel.setDescription("New Deals");
+            liveChannel.setLightColor(R.color.colorPrimary);
+            liveChannel.setShowBadge(false);
+            liveChannel.setGroup("REMOTE_GROUP");
 
-            NotificationChannel channel2 = new NotificationChannel("REMOTE_HOT",
+            NotificationChannel hotChannel = new NotificationChannel("REMOTE_HOT",
                     "Hot Deals",
                     NotificationManager.IMPORTANCE_HIGH);
 
-            channel2.setDescription("Hot Deals");
-            channel2.setShowBadge(false);
-            channel2.setLightColor(R.color.colorPrimary);
-            channel2.setGroup("REMOTE_GROUP");
+            hotChannel.setDescription("Hot Deals");
+            hotChannel.setShowBadge(false);
+            hotChannel.setLightColor(R.color.colorPrimary);
+            hotChannel.setGroup("REMOTE_GROUP");
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -334,9 +334,9 @@ public class LaunchActivity extends AppCompatActivity implements BillingProvider
 
             // For an id that already exists, the system keeps the user's importance setting and
             // updates only the name and description. Notifications must post to these exact ids.
-            notificationManager.createNotificationChannel(channel);
-            notificationManager.createNotificationChannel(channel1);
-            notificationManager.createNotificationChannel(channel2);
+            notificationManager.createNotificationChannel(reminderChannel);
+            notificationManager.createNotificationChannel(liveChannel);
+            notificationManager.createNotificationChannel(hotChannel);
         }
     }
 
@@ -387,9 +387,9 @@ public class LaunchActivity extends AppCompatActivity implements BillingProvider
         }
 
         @Override
-        protected void onPostExecute(JSONObject aVoid) {
-            super.onPostExecute(aVoid);
-            checkLatestProperties(aVoid);
+        protected void onPostExecute(JSONObject properties) {
+            super.onPostExecute(properties);
+            checkLatestProperties(properties);
         }
 
         private String convertStreamToString(InputStream is) {

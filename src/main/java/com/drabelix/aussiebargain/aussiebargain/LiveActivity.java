@@ -53,7 +53,7 @@ public class LiveActivity extends BaseActivity implements AdapterView.OnItemSele
     private boolean disableEbay;
     private boolean skippedTutorial;
     private FirebaseAnalytics mFirebaseAnalytics;
-    private RecyclerView mReyclerView;
+    private RecyclerView mRecyclerView;
     private RecyclerView.Adapter mAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -132,7 +132,7 @@ public class LiveActivity extends BaseActivity implements AdapterView.OnItemSele
     private void initializeEverything() {
         initializeShimmer();
         initializeLightMaintenance();
-        initializett();
+        initializePreferences();
         InitializeUI();
         initializeFragment();
         loadLive(0);
@@ -408,18 +408,18 @@ public class LiveActivity extends BaseActivity implements AdapterView.OnItemSele
      * ends the pull-to-refresh spinner and the shimmer.
      */
     private void populateTable() {
-        mReyclerView=findViewById(R.id.liveRecycle);
-        mReyclerView.setHasFixedSize(true);
+        mRecyclerView=findViewById(R.id.liveRecycle);
+        mRecyclerView.setHasFixedSize(true);
         mLayoutManager=new LinearLayoutManager(this);
-        mReyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(mLayoutManager);
         mAdapter=new dealAdapter(DataService.liveDealArray, this, ABUtils.EnumHotLive.LIVE);
-        mReyclerView.setAdapter(mAdapter);
+        mRecyclerView.setAdapter(mAdapter);
         swipeRefreshLayout.setRefreshing(false);
         shimmer.stopShimmer();
         shimmer.hideShimmer();
     }
 
-    private void initializett() {
+    private void initializePreferences() {
         SharedPreferences preferences=getSharedPreferences(preferenceFile, MODE_PRIVATE);
         skippedTutorial=preferences.getBoolean("skippedTutorial", false);
         disableEbay=preferences.getBoolean("disableEbay", false);

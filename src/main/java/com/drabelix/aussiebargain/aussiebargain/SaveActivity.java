@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class SaveActivity extends BaseActivity {
 
 	DBService dbService;
-	private RecyclerView mReyclerView;
+	private RecyclerView mRecyclerView;
 	private RecyclerView.Adapter mAdapter;
 	private RecyclerView.LayoutManager mLayoutManager;
 	ArrayList<DealSaved> savedList;
@@ -76,12 +76,12 @@ public class SaveActivity extends BaseActivity {
 	}
 
 	private void populateTable() {
-		mReyclerView=findViewById(R.id.savedRecycle);
-		mReyclerView.setHasFixedSize(true);
+		mRecyclerView=findViewById(R.id.savedRecycle);
+		mRecyclerView.setHasFixedSize(true);
 		mLayoutManager=new LinearLayoutManager(this);
-		mReyclerView.setLayoutManager(mLayoutManager);
+		mRecyclerView.setLayoutManager(mLayoutManager);
 		mAdapter=new savedAdapter(savedList, this);
-		mReyclerView.setAdapter(mAdapter);
+		mRecyclerView.setAdapter(mAdapter);
 	}
 
 	@Override

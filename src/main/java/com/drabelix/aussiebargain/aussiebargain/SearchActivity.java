@@ -41,7 +41,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class SearchActivity extends BaseActivity implements
         AdapterView.OnItemSelectedListener
 {
-    private RecyclerView mReyclerView;
+    private RecyclerView mRecyclerView;
     private RecyclerView.Adapter mAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
 
@@ -105,14 +105,12 @@ public class SearchActivity extends BaseActivity implements
             // below the lowest are blocked at any time.
             if(dataService.abStatus.getMaintenance() && version <= dataService.abStatus.getLatest())
             {
-                Intent a = new Intent(SearchActivity.this, ErrorActivity.class);
-                startActivity(a);
+                startActivity(new Intent(SearchActivity.this, ErrorActivity.class));
                 finish();
             }
             else if(version < dataService.abStatus.getLowest())
             {
-                Intent a = new Intent(SearchActivity.this, ErrorActivity.class);
-                startActivity(a);
+                startActivity(new Intent(SearchActivity.this, ErrorActivity.class));
                 finish();
             }
             else
@@ -135,7 +133,7 @@ public class SearchActivity extends BaseActivity implements
     private void initializeEverything()
     {
         initializeUI();
-        initializett();
+        initializePreferences();
         initializeFragment();
         setUpRefresh();
     }
@@ -157,7 +155,7 @@ public class SearchActivity extends BaseActivity implements
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(spinnerAdapter);
 
-        mReyclerView = findViewById(R.id.searchRecycle);
+        mRecyclerView = findViewById(R.id.searchRecycle);
         //  Linear Layout
         emptySearch = findViewById(R.id.SearchEmptyLayout);
         //  Progress Bar
@@ -165,7 +163,7 @@ public class SearchActivity extends BaseActivity implements
 
     }
 
-    private void initializett()
+    private void initializePreferences()
     {
         //SharedPreference
         SharedPreferences sharedPreferences = getSharedPreferences(preferenceFile, MODE_PRIVATE);
@@ -265,14 +263,14 @@ public class SearchActivity extends BaseActivity implements
         else {
             //  Remove Empty Layout
             emptySearch.setVisibility(View.GONE);
-            mReyclerView.setHasFixedSize(true);
+            mRecyclerView.setHasFixedSize(true);
             // A new layout manager and adapter are built on every result, bound to the same shared
             // list.
             mLayoutManager = new LinearLayoutManager(this);
-            mReyclerView.setLayoutManager(mLayoutManager);
+            mRecyclerView.setLayoutManager(mLayoutManager);
             // Specify an adapter.
             mAdapter = new searchAdapter(SearchService.searchArray, this);
-            mReyclerView.setAdapter(mAdapter);
+            mRecyclerView.setAdapter(mAdapter);
         }
         //  Stop Refreshing
         swipeRefreshLayout.setRefreshing(false);
@@ -378,8 +376,7 @@ public class SearchActivity extends BaseActivity implements
      * Replaces this screen with ErrorActivity. finish() keeps back from returning here.
      */
     private void soundTheAlarm() {
-        Intent b = new Intent(getApplicationContext(), ErrorActivity.class);
-        startActivity(b);
+        startActivity(new Intent(getApplicationContext(), ErrorActivity.class));
         finish();
     }
 
@@ -415,54 +412,54 @@ public class SearchActivity extends BaseActivity implements
      */
     private int getCatFilter(int position)
     {
-        int run = 0;
+        int catId = 0;
 
         switch (position)
         {
-            case 0: run = 0;
+            case 0: catId = 0;
                 break;
-            case 1: run = 9;
+            case 1: catId = 9;
                 break;
-            case 2: run = 10;
+            case 2: catId = 10;
                 break;
-            case 3: run = 12;
+            case 3: catId = 12;
                 break;
-            case 4: run = 100763;
+            case 4: catId = 100763;
                 break;
-            case 5: run = 17;
+            case 5: catId = 17;
                 break;
-            case 6: run = 13;
+            case 6: catId = 13;
                 break;
-            case 7: run = 14;
+            case 7: catId = 14;
                 break;
-            case 8: run = 8;
+            case 8: catId = 8;
                 break;
-            case 9: run = 15;
+            case 9: catId = 15;
                 break;
-            case 10: run = 32155;
+            case 10: catId = 32155;
                 break;
-            case 11: run = 16;
+            case 11: catId = 16;
                 break;
-            case 12: run = 18;
+            case 12: catId = 18;
                 break;
-            case 13: run = 19;
+            case 13: catId = 19;
                 break;
-            case 14: run = 20;
+            case 14: catId = 20;
                 break;
-            case 15: run = 21;
+            case 15: catId = 21;
                 break;
-            case 16: run = 22;
+            case 16: catId = 22;
                 break;
-            case 17: run = 40446;
+            case 17: catId = 40446;
                 break;
-            case 18: run = 23;
+            case 18: catId = 23;
                 break;
-            case 19: run = 24;
+            case 19: catId = 24;
                 break;
-            case 20: run = 25;
+            case 20: catId = 25;
                 break;
         }
-        return run;
+        return catId;
     }
 
     /**

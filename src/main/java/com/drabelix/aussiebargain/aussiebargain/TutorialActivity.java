@@ -40,14 +40,14 @@ public class TutorialActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        inititializeUI();
+        initializeUI();
         initializeFrag();
 
 
 
     }
 
-    private void inititializeUI()
+    private void initializeUI()
     {
         fragHolder = findViewById(R.id.fragHolder);
         // A rebuilt screen (after a rotation) keeps its pages: one back stack entry for each after the first.

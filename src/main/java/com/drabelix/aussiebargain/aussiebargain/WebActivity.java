@@ -95,25 +95,22 @@ public class WebActivity extends AppCompatActivity {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             // versionName must parse as a number, e.g. "2.5". A value like "2.5.1" throws, and the
             // catch below then opens the activity normally.
-            Double versionCode = Double.parseDouble(pInfo.versionName);
+            Double version = Double.parseDouble(pInfo.versionName);
             // In maintenance mode, any version up to and including getLatest() is sent to
             // ErrorActivity, e.g. 2.4 with latest 2.4. Newer builds still have to meet
             // getLowest(). Outside maintenance, only builds below getLowest() are turned away.
             if (dataService.abStatus.getMaintenance()) {
-                if (versionCode <= dataService.abStatus.getLatest()) {
-                    Intent splitIntent = new Intent(this, ErrorActivity.class);
-                    startActivity(splitIntent);
+                if (version <= dataService.abStatus.getLatest()) {
+                    startActivity(new Intent(this, ErrorActivity.class));
                     finish();
-                } else if (versionCode < dataService.abStatus.getLowest()) {
-                    Intent splitIntent = new Intent(this, ErrorActivity.class);
-                    startActivity(splitIntent);
+                } else if (version < dataService.abStatus.getLowest()) {
+                    startActivity(new Intent(this, ErrorActivity.class));
                     finish();
                 } else {
                     initializeEverything();
                 }
-            } else if (versionCode < dataService.abStatus.getLowest()) {
-                Intent splitIntent = new Intent(this, ErrorActivity.class);
-                startActivity(splitIntent);
+            } else if (version < dataService.abStatus.getLowest()) {
+                startActivity(new Intent(this, ErrorActivity.class));
                 finish();
             } else {
                 initializeEverything();
@@ -125,12 +122,12 @@ public class WebActivity extends AppCompatActivity {
     }
 
     /**
-     * Order matters. initializett must run first, because initializeUI reads darkMode and
+     * Order matters. initializePreferences must run first, because initializeUI reads darkMode and
      * skippedTutorial. initializeFragment must run before initializeAds, which uses
      * fragmentManager.
      */
     private void initializeEverything() {
-        initializett();
+        initializePreferences();
         initializeUI();
         initializeFireBase();
         initializeFragment();
@@ -779,7 +776,7 @@ public class WebActivity extends AppCompatActivity {
         }
     }
 
-    private void initializett() {
+    private void initializePreferences() {
         // All flags default to false when the preference is missing.
         sharedPreferences = getSharedPreferences(preferenceFile, MODE_PRIVATE);
         skippedTutorial = sharedPreferences.getBoolean("skippedTutorial", false);
