@@ -148,15 +148,15 @@ public class DataService extends IntentService {
                     informGonDor();
                 }
             } else {
-                HttpsURLConnection urlConnection1 = null;
+                HttpsURLConnection amazonConnection = null;
                 try {
                     // A null requestCategory makes the switch in getPrimeCategory throw
                     // NullPointerException. The catch below turns that into a plain completion
                     // broadcast.
                     String primeCategory = getPrimeCategory(requestCategory);
-                    String theUrl2 = "https://api.dealsapp.example/amazon/" + primeCategory;
-                    urlConnection1 = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(new URL(theUrl2).openConnection());
-                    String theAmazonResult = convertStreamToString(urlConnection1.getInputStream());
+                    String amazonUrl = "https://api.dealsapp.example/amazon/" + primeCategory;
+                    amazonConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(new URL(amazonUrl).openConnection());
+                    String theAmazonResult = convertStreamToString(amazonConnection.getInputStream());
                     JSONArray resultArray = new JSONArray(theAmazonResult);
                     fillAmazonArray(resultArray, hotOrLive);
                     SharedPreferences.Editor editor = preferences.edit();
@@ -171,8 +171,8 @@ public class DataService extends IntentService {
                     informGonDor();
                     e.printStackTrace();
                 } finally {
-                    if (urlConnection1 != null) {
-                        urlConnection1.disconnect();
+                    if (amazonConnection != null) {
+                        amazonConnection.disconnect();
                     }
                 }
             }
@@ -199,11 +199,11 @@ public class DataService extends IntentService {
                 String url = jsonObj.getString("itemUrl");
                 String imageUrl = jsonObj.getString("itemImage");
                 String title = jsonObj.getString("itemTitle");
-                boolean FreeShipping = jsonObj.getBoolean("isFreeShipping");
+                boolean freeShipping = jsonObj.getBoolean("isFreeShipping");
                 boolean primeEligible = jsonObj.getBoolean("isPrimeEligible");
                 double price = jsonObj.getDouble("itemPrice");
                 Double savings = jsonObj.optDouble("itemSavings", 0);
-                AmazonInfo amazon = new AmazonInfo(url, imageUrl, title, FreeShipping, primeEligible, price, savings);
+                AmazonInfo amazon = new AmazonInfo(url, imageUrl, title, freeShipping, primeEligible, price, savings);
                 amazonArray.add(amazon);
             }
             insertAmazonDealsIntoDeal(hotOrLive);

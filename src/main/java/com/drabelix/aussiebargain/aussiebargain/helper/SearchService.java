@@ -204,10 +204,10 @@ public class SearchService extends IntentService {
                 double itemPrice = jo.getDouble("itemPrice");
                 Double itemSavings = jo.optDouble("itemSavings", 0.0);
 
-                AmazonInfo oneamzddp = new AmazonInfo(itemUrl, itemImage,
+                AmazonInfo amazonItem = new AmazonInfo(itemUrl, itemImage,
                         itemTitle, isFreeShipping, isPrimeEligible, itemPrice, itemSavings);
 
-                searchAmazonArray.add(oneamzddp);
+                searchAmazonArray.add(amazonItem);
             }
 
             insertAmazonDealsIntoDeal();
@@ -227,8 +227,8 @@ public class SearchService extends IntentService {
         // spread the Amazon items evenly through the search results
         int howManySpots = searchArray.size() / searchAmazonArray.size();
 
-        for (AmazonInfo nextamzddp : searchAmazonArray) {
-            searchArray.add((howManySpots * idx), nextamzddp);
+        for (AmazonInfo amazonItem : searchAmazonArray) {
+            searchArray.add((howManySpots * idx), amazonItem);
             idx++;
         }
 

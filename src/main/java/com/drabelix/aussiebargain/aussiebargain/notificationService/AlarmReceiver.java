@@ -26,7 +26,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public static final String LOCAL_REMINDER = "LOCAL_REMINDER";
     public static final String REMOTE_LIVE = "REMOTE_LIVE";
-    public static final String REMOVE_HOT = "REMOTE_HOT";
+    public static final String REMOTE_HOT = "REMOTE_HOT";
 
     /**
      * Written by the background image task, which onReceive waits for before the check below
@@ -74,13 +74,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 theNode,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
-        String channel = AlarmReceiver.LOCAL_REMINDER;
-
-        String theTittle = "Reminder on your Saved Deal!";
-
-        NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, channel)
+        NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, LOCAL_REMINDER)
                 .setSmallIcon(R.drawable.ic_logo_notification)
-                .setContentTitle(theTittle)
+                .setContentTitle("Reminder on your Saved Deal!")
                 .setContentText(theTitle)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(theTitle))
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))

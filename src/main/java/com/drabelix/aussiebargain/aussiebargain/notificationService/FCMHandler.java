@@ -53,23 +53,23 @@ public class FCMHandler extends FirebaseMessagingService {
 
         try {
 
-            String XAPIK_ID = "";
+            String fcmId = "";
             SharedPreferences ABPrefs = this.getSharedPreferences(preferenceFile, Context.MODE_PRIVATE);
             // The stored id is reused on every token refresh, so each request pairs the same id
             // with the newest token. A new UUID is created only when none has been saved.
-            XAPIK_ID = ABPrefs.getString("fcm-id", "");
-            if (XAPIK_ID.equalsIgnoreCase("")) {
+            fcmId = ABPrefs.getString("fcm-id", "");
+            if (fcmId.equalsIgnoreCase("")) {
 
-                XAPIK_ID = UUID.randomUUID().toString();
+                fcmId = UUID.randomUUID().toString();
 
                 SharedPreferences.Editor editor = ABPrefs.edit();
-                editor.putString("fcm-id", XAPIK_ID);
+                editor.putString("fcm-id", fcmId);
                 editor.apply();
 
             }
 
-            URL obj = new URL("https://deals.example/subupdate");
-            urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
+            URL url = new URL("https://deals.example/subupdate");
+            urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
@@ -77,7 +77,7 @@ public class FCMHandler extends FirebaseMessagingService {
             urlConnection.setDoOutput(true);
 
             JSONObject jsonParam = new JSONObject();
-            jsonParam.put("id", XAPIK_ID);
+            jsonParam.put("id", fcmId);
             jsonParam.put("new", newToken);
 
             DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
@@ -127,8 +127,8 @@ public class FCMHandler extends FirebaseMessagingService {
     private void getLatestInfo(RemoteMessage remoteMessage, DataService dataService) {
         HttpsURLConnection urlConnection = null;
         try {
-            URL obj = new URL("https://deals.example/android.json");
-            urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(obj.openConnection());
+            URL url = new URL("https://deals.example/android.json");
+            urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
             // This runs synchronously on the messaging service's worker thread.
             String textSourced = convertStreamToString(urlConnection.getInputStream());

@@ -25,7 +25,7 @@ public class NotifyService extends Activity {
 
     // notifications
     public static final String REMOTE_LIVE = "REMOTE_LIVE";
-    public static final String REMOVE_HOT = "REMOTE_HOT";
+    public static final String REMOTE_HOT = "REMOTE_HOT";
     public static final String LOCAL_REMINDER = "LOCAL_REMINDER";
 
     /**
@@ -96,16 +96,16 @@ public class NotifyService extends Activity {
     public void notifyNowError(Context context, String message, int screen){
 
         // choose the screen the notification opens
-        Intent intent1;
+        Intent screenIntent;
         if (screen == 1) {
-            intent1 = new Intent(context, AboutActivity.class);
+            screenIntent = new Intent(context, AboutActivity.class);
         } else {
-            intent1 = new Intent(context, LaunchActivity.class);
+            screenIntent = new Intent(context, LaunchActivity.class);
         }
         // NEW_TASK is needed because the notification starts the activity from outside any
         // existing task.
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 777, intent1, 0);
+        screenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 777, screenIntent, 0);
 
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, LOCAL_REMINDER)
