@@ -69,17 +69,14 @@ public class dealAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
 
         if (viewType == R.layout.deal_layout){
-            View v1 = layoutInflater.inflate(R.layout.deal_layout, parent, false);
-            holder = new ViewHolder(v1);
+            holder = new ViewHolder(layoutInflater.inflate(R.layout.deal_layout, parent, false));
         } else if (viewType == R.layout.amazon_layout) {
-            View v2 = layoutInflater.inflate(R.layout.amazon_layout, parent, false);
-            holder = new AmazonViewHolder(v2);
+            holder = new AmazonViewHolder(layoutInflater.inflate(R.layout.amazon_layout, parent, false));
         }
         else{
             // The footer reuses the deal ViewHolder. Its field lookups may find nothing in
             // button_layout, which is harmless because onBindViewHolder never touches the footer.
-            View v3 = layoutInflater.inflate(R.layout.button_layout, parent, false);
-            holder = new ViewHolder(v3);
+            holder = new ViewHolder(layoutInflater.inflate(R.layout.button_layout, parent, false));
         }
 
         return holder;

@@ -70,11 +70,11 @@ public class savedAdapter extends RecyclerView.Adapter<savedAdapter.ViewHolder> 
      * Persists the reminder flag and time before refreshing the row. When disabling, the time
      * passed in is simply the current moment.
      */
-    private void update(int position, boolean isReminder, Date isEnabled) {
+    private void update(int position, boolean isReminder, Date reminderTime) {
         DBService dbService = DBService.getDbService();
         DealSaved save = values.get(position);
         save.setSaveReminder(isReminder);
-        save.setSaveTime(isEnabled);
+        save.setSaveTime(reminderTime);
         dbService.updateReminderTime(context, save);
         values.set(position, save);
         notifyItemChanged(position);

@@ -68,18 +68,15 @@ public class searchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         if (viewType == R.layout.deal_layout){
             v = inflater.inflate(R.layout.deal_layout, parent, false);
-            ViewHolder myViewHolder = new ViewHolder(v);
-            return myViewHolder;
+            return new ViewHolder(v);
         }
         else if (viewType == R.layout.amazon_layout) {
             v = inflater.inflate(R.layout.amazon_layout, parent, false);
-            AmazonViewHolder myViewHolder = new AmazonViewHolder(v);
-            return myViewHolder;
+            return new AmazonViewHolder(v);
         }
         else {
             v = inflater.inflate(R.layout.button_layout, parent, false);
-            ViewHolder myViewHolder = new ViewHolder(v);
-            return myViewHolder;
+            return new ViewHolder(v);
         }
     }
 
