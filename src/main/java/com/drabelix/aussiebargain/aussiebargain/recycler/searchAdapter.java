@@ -201,8 +201,8 @@ public class searchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // null field met here shows a toast instead of crashing.
                         AmazonInfo newItem = (AmazonInfo) values.get(getAdapterPosition());
                         String url = newItem.getItemURL();
-                        Intent oz_url = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        context.startActivity(oz_url);
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        context.startActivity(browserIntent);
                     } catch (NullPointerException e) {
                         Toast.makeText(view.getContext(), "An error Occurred.", Toast.LENGTH_SHORT).show();
                     }
@@ -242,13 +242,13 @@ public class searchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public void onClick(View view) {
                     //Open the browser - DEAL
-                    Intent activity = new Intent(context, WebActivity.class);
+                    Intent intent = new Intent(context, WebActivity.class);
                     // Only the adapter position is passed, so WebActivity has to resolve it
                     // against the same search list. A click on the trailing row passes
                     // values.size().
-                    activity.putExtra("EnumWeb", ABUtils.EnumWeb.SEARCH.label);
-                    activity.putExtra("theSearch", getAdapterPosition());
-                    context.startActivity(activity);
+                    intent.putExtra("EnumWeb", ABUtils.EnumWeb.SEARCH.label);
+                    intent.putExtra("theSearch", getAdapterPosition());
+                    context.startActivity(intent);
 
 
                 }

@@ -182,7 +182,7 @@ public class DBService {
         }
 
         @Override
-        protected void onPostExecute(List<DealSaved> voids) {
+        protected void onPostExecute(List<DealSaved> deals) {
 
         }
     }
